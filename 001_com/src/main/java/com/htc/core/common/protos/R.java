@@ -1,0 +1,7 @@
+package com.htc.core.common.protos;
+
+public final class R {
+    private R() {
+
+    }
+}

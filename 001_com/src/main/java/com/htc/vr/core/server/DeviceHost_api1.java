@@ -1,0 +1,211 @@
+package com.htc.vr.core.server;
+
+import android.content.ContentResolver;
+import android.database.ContentObserver;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.htc.vr.core.nano.DevicePackageInfo;
+import com.htc.vr.core.nano.VRDebugFlag;
+import com.htc.vr.sdk.pluginkit.IVRDeviceHost_api1;
+import com.htc.vr.tools.Utils;
+import com.htc.vr.tools.VRData;
+import com.htc.vr.tools.VRData2;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import javax.inject.Inject;
+
+public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
+    public final static String ACTION_BUTTON = "vrcore.server.action.BUTTON";
+
+    private DeviceHostService mOwner;
+    private DevicePackageInfo mHmdInfo;
+    private DevicePackageInfo mControllerInfo;
+
+    @Inject
+    Logger mLogger;
+    @Inject
+    VRAssistHelper mAssistHelper;
+    @Inject
+    DebugFlag mDebugFlag;
+
+    private static final long LONG_PRESS_TICKS = 1000000000L;
+
+
+    private HashMap<Integer, Long> dev_last_ticks = new HashMap<Integer, Long>();
+
+    public DeviceHost_api1(DeviceHostService owner) {
+        Logger.Log( "DeviceHost_api1 " + owner);
+        VRServerApp app = (VRServerApp) owner.getApplication();
+        app.getAppComponent().inject(this);
+
+        mOwner = owner;
+        ContentResolver resolver = mOwner.getContentResolver();
+        mHmdInfo = getSelectedDevice(VRData2.Auth.SELECTED_HMD);
+        mControllerInfo = getSelectedDevice(VRData2.Auth.SELECTED_CONTROLLER);
+        resolver.registerContentObserver(VRData2.Auth.URI,true, mDataObserver);
+    }
+
+    private ContentObserver mDataObserver = new ContentObserver(null) {
+        @Override
+        public void onChange(boolean selfChange, Uri uri) {
+            super.onChange(selfChange, uri);
+            mHmdInfo = getSelectedDevice(VRData2.Auth.SELECTED_HMD);
+            mControllerInfo = getSelectedDevice(VRData2.Auth.SELECTED_CONTROLLER);
+            Logger.Log(6,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
+            Logger.Log(6,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
+        }
+    };
+
+    @Override
+    public boolean isRunning(byte[] data) throws RemoteException {
+
+        DevicePackageInfo info = getDevicePackageInfo(data);
+        if (!checkDevice(info))
+            return false;
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::isRunning");
+        return VRService_api1.sIsRunning;
+    }
+
+    @Override
+    public boolean SetButtonValue(byte[] data,int devId, int button, int ACTION, long ticks) {
+        Logger.Log(3,"SetButtonValue: devId(" + devId + "), type(" + button + "), buttonID("+ACTION+"), ticks("+ticks+")");
+        if(devId < 0){
+            Logger.Warning("SetButtonValue: the device id is invalid.");
+            return false;
+        }
+
+        DevicePackageInfo info = getDevicePackageInfo(data);
+        if (!checkDevice(info))
+            return false;
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::SetButtonValue");
+        mAssistHelper.onButtonEvent(devId, button, ACTION, ticks);
+
+        return true;
+    }
+
+    @Override
+    public boolean SetAnalogValue(byte[] data,int devId, int axis, PointF pos, long ticks) {
+        Logger.Log(3,"SetAnalogValue: devId(" + devId + "), analogID(" + axis + "), axis("+pos.x+", "+pos.y+")"+", ticks("+ticks+")");
+        if(devId < 0){
+            Logger.Warning("SetAnalogValue: the device id is invalid.");
+            return false;
+        }
+
+        DevicePackageInfo info = getDevicePackageInfo(data);
+        if (!checkDevice(info))
+            return false;
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::SetAnalogValue");
+        mAssistHelper.onAnalogData(devId, axis, pos, ticks);
+        return true;
+    }
+
+    @Override
+    public boolean launchHome(byte[] data) throws RemoteException {
+
+        DevicePackageInfo info = getDevicePackageInfo(data);
+        if (!checkDevice(info))
+            return false;
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::launchHome");
+        Logger.Log("Launch VR HOME application");
+        return true;
+    }
+
+    @Override
+    public void triggerProximity(boolean isProximity) throws RemoteException {
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::triggerProximity");
+        mAssistHelper.triggerProximity(isProximity);
+    }
+
+    @Deprecated
+    @Override
+    public byte[] getDebugFlag() throws RemoteException {
+        VRDebugFlag flag = new VRDebugFlag();
+        long enable = Logger.get();
+        flag.removedFiled1 = Utils.getBitValue(enable, 0);
+        flag.removedFiled2 = Utils.getBitValue(enable, 1);
+        flag.removedFiled3 = Utils.getBitValue(enable, 2);
+        flag.removedFiled4 = Utils.getBitValue(enable, 5);
+        flag.removedFiled5 = Utils.getBitValue(enable, 6);
+        flag.removedFiled6 = Utils.getBitValue(enable, 3);
+        flag.removedFiled7 = Utils.getBitValue(enable, 4);
+        flag.removedFiled8 = Utils.getBitValue(enable, 7);
+        flag.removedFiled9 = Utils.getBitValue(enable, 8);
+        flag.removedFiled10 = Utils.getBitValue(enable, 9);
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::getDebugFlag");
+        return NativeServer.encode(flag);
+    }
+
+    @Override
+    public long getLoggerFlag() throws RemoteException {
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::getLoggerFlag");
+        return Logger.get();
+    }
+
+    private boolean checkDevice(DevicePackageInfo pii) {
+
+        if( pii.packageName.isEmpty() || pii.serviceName.isEmpty()){
+            Logger.Error( "Empty package info" + pii.packageName + "/" + pii.serviceName );
+            return false;
+        }
+
+        if(equals(pii,mHmdInfo)){
+            return true;
+        }
+
+        if(equals(pii,mControllerInfo)){
+            return true;
+        }
+
+        Logger.Error(pii.packageName+"/"+pii.serviceName+" is not selected!");
+        Logger.Log(6,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
+        Logger.Log(6,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
+
+        return false;
+    }
+
+    private DevicePackageInfo getDevicePackageInfo(byte[] data){
+        DevicePackageInfo di = new DevicePackageInfo();
+        CodedInputByteBufferNano input = CodedInputByteBufferNano.newInstance(data);
+        try {
+            di.mergeFrom(input);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Logger.Log(6,"device service is "+ di.packageName+"/"+di.serviceName);
+        return di;
+    }
+
+    @Override
+    public ParcelFileDescriptor makeGrpcConnection() throws RemoteException {
+        Logger.Log(9, "[BC] IVRDeviceHost_api1::makeGrpcConnection");
+        return NativeServer.makeConnection();
+    }
+
+    // The selection is stored as "package/service".
+    private DevicePackageInfo getSelectedDevice(String type){
+        ContentResolver resolver = mOwner.getContentResolver();
+        String selectService = VRData.getString(resolver,VRData2.Auth.URI,type);
+        String[] arr = selectService.split("/");
+        DevicePackageInfo devicePackageInfo = new DevicePackageInfo();
+        devicePackageInfo.packageName = arr[0];
+        devicePackageInfo.serviceName = arr[1];
+        return devicePackageInfo;
+    }
+
+    public boolean equals(DevicePackageInfo info1, DevicePackageInfo info2){
+        boolean result = false;
+        if(info1 == null || info2 == null) {
+            return result;
+        }
+        if(info1.packageName.equals(info2.packageName) && info1.serviceName.equals(info2.serviceName)){
+            result = true;
+        }
+        return result;
+    }
+}

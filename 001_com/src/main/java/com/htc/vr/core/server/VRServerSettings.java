@@ -1,0 +1,29 @@
+package com.htc.vr.core.server;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.preference.PreferenceManager;
+
+public class VRServerSettings {
+//------------------------------------------------------------------------------
+// Fields
+//------------------------------------------------------------------------------
+    Application mApplication;
+    SharedPreferences mSharedPreference;
+    Resources mResources;
+//------------------------------------------------------------------------------
+// Constructor
+//------------------------------------------------------------------------------
+    public VRServerSettings(Application app) {
+        mApplication = app;
+        mSharedPreference = PreferenceManager.getDefaultSharedPreferences(app);
+        mResources = app.getResources();
+    }
+//------------------------------------------------------------------------------
+// Public Methods
+//------------------------------------------------------------------------------
+    public boolean getDeveloperMode() {
+        return mSharedPreference.getBoolean("developer_mode", mResources.getBoolean(R.bool.developer_mode));
+    }
+}

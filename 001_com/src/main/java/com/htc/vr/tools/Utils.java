@@ -1,0 +1,130 @@
+package com.htc.vr.tools;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Utils {
+    /**
+     * Joins the values with ", " and no brackets; a null or empty array gives "", and {1.5f, 2f}
+     * gives "1.5, 2.0".
+     */
+    public static String getArrayString(float[] arr) {
+        StringBuilder str = new StringBuilder();
+        int length = arr != null ? arr.length : 0;
+
+        for(int i = 0; i < length; ++i) {
+            str.append(arr[i]);
+            if (i < length - 1) {
+                str.append(", ");
+            }
+        }
+
+        return str.toString();
+    }
+
+    /**
+     * Same format as the float overload, e.g. {1, 2, 3} gives "1, 2, 3".
+     */
+    public static String getArrayString(int[] arr) {
+        StringBuilder str = new StringBuilder();
+        int length = arr != null ? arr.length : 0;
+
+        for(int i = 0; i < length; ++i) {
+            str.append(arr[i]);
+            if (i < length - 1) {
+                str.append(", ");
+            }
+        }
+
+        return str.toString();
+    }
+
+    public static Map<String, String> getStringFields(Field[] fields) {
+        Map map = new HashMap();
+        Field[] allFields = fields;
+        // The array itself must not be null, because its length is read directly.
+        int count = fields.length;
+
+        for(int i = 0; i < count; ++i) {
+            Field field = allFields[i];
+            // static or final fields
+            if ((field.getModifiers() & 24) != 0) {
+                Class targetType = field.getType();
+                if (String.class == targetType) {
+                    try {
+                        // Values are read with a null receiver, as for static fields; an
+                        // IllegalAccessException drops that field after printing its stack trace.
+                        map.put(field.getName(), field.get((Object)null).toString());
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        return map;
+    }
+
+    public static Map<String, Integer> getIntFields(Field[] fields) {
+        return getIntFields(fields, (String)null);
+    }
+
+    /**
+     * Only primitive int fields are kept, not Integer. A null filter keeps every name; otherwise
+     * the name must start with the filter, e.g. "RecyclerView_" selects the R.styleable indices.
+     */
+    public static Map<String, Integer> getIntFields(Field[] fields, String filter) {
+        Map map = new HashMap();
+        Field[] allFields = fields;
+        int count = fields.length;
+
+        for(int i = 0; i < count; ++i) {
+            Field field = allFields[i];
+            // static or final fields
+            if ((field.getModifiers() & 24) != 0) {
+                Class targetType = field.getType();
+                if (Integer.TYPE == targetType) {
+                    try {
+                        if (filter != null) {
+                            if (field.getName().startsWith(filter)) {
+                                map.put(field.getName(), field.getInt((Object)null));
+                            }
+                        } else {
+                            map.put(field.getName(), field.getInt((Object)null));
+                        }
+                    } catch (IllegalAccessException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        return map;
+    }
+
+    /**
+     * The int shift count is taken modulo 32, so bit 33 tests bit 1; e.g. value 5 with bit 2 is
+     * true.
+     */
+    public static boolean getBitValue(int inputValue, int inputBit) {
+        int targetValue = 1 << inputBit;
+        return (inputValue & targetValue) == targetValue;
+    }
+
+    /**
+     * The long shift count is taken modulo 64; bit 40 is reachable here but not in the int
+     * overload.
+     */
+    public static boolean getBitValue(long inputValue, int inputBit) {
+        long targetValue = 1L << inputBit;
+        return (inputValue & targetValue) == targetValue;
+    }
+
+    /**
+     * Single-bit mask, e.g. 3 gives 8, with the same modulo-32 shift as getBitValue.
+     */
+    public static int setMaskFromId(int inputBit) {
+        return 1 << inputBit;
+    }
+}

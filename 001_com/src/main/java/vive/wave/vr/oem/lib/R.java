@@ -1,0 +1,6 @@
+package vive.wave.vr.oem.lib;
+
+public final class R {
+    private R() {
+    }
+}
