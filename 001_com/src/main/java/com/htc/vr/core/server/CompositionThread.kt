@@ -39,7 +39,7 @@ internal class CompositionThread {
         mHandler.post(this::doTerminate)
         mThread.quitSafely()
         mThread.join()
-        check(mScene.isEmpty)
+        check(mScene.isEmpty())
     }
 
     private fun doInitialize() {
@@ -63,7 +63,7 @@ internal class CompositionThread {
         // Runs on the compositor thread and blocks the caller; the renderer goes while the context
         // is still attached, and a failed check surfaces from get() as ExecutionException.
         val task = FutureTask {
-            check(mScene.isEmpty)
+            check(mScene.isEmpty())
             mTextureRenderer.terminate()
             mEGLHelper.detachCurrentThread()
             mEGLHelper.releaseSurface()

@@ -13,7 +13,7 @@ internal class SurfaceSelector {
     /**
      * The earliest added record still present is current; removing it promotes the next one.
      */
-    fun getCurrent(): SurfaceRecord? {
+    val current: SurfaceRecord? get() {
         return if (mQueue.size > 0) {
             mQueue[0]
         } else {

@@ -6,8 +6,6 @@ import android.util.Log
 import com.htc.vr.core.IVRAssetManager
 import java.io.IOException
 
-private const val TAG = "VRCORE"
-
 class VRAssetManagerService(context: Context) : IVRAssetManager.Stub() {
     private val mAssets = context.assets
 

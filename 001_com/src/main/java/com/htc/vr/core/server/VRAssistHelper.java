@@ -31,7 +31,7 @@ import vive.wave.vr.oem.lib.RecenterType;
 import vive.wave.vr.oem.lib.VRDeviceType;
 import vive.wave.vr.oem.lib.VRExternalTrackerType;
 import vive.wave.vr.oem.lib.VRGazeTriggerType;
-import vive.wave.vr.oem.lib.VRInputId;
+import com.htc.vr.sdk.VRInputId;
 import vive.wave.vr.oem.lib.VRInteractionMode;
 import vive.wave.vr.oem.lib.VROEMEvent;
 import vive.wave.vr.oem.lib.VROEMEvent.VRArenaVisible;

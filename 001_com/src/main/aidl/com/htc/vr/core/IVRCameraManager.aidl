@@ -1,0 +1,4 @@
+package com.htc.vr.core;
+
+interface IVRCameraManager {
+}

@@ -1,0 +1,3 @@
+package vive.wave.vr.oem.lib;
+
+parcelable VRValidationResult;
