@@ -27,9 +27,8 @@ public class ManualMapping extends IVRInputMapping.Stub {
      * skipped.
      */
     static void save(Context owner, Bundle bundle) {
-        String deviceName = bundle.getString("DeviceType");
-        // The name comes from the lowercased DeviceType string, e.g. "Right" gives
-        // "right_input_request".
+        String deviceName = String.valueOf(bundle.getInt("DeviceType"));
+        // The name comes from the DeviceType number, e.g. 2 gives "2_input_request".
         String prefName = String.format(PREFS_NAME_FMT, deviceName.toLowerCase());
 
         String prefPath = String.format("shared_prefs/%s.xml", prefName);
@@ -54,7 +53,7 @@ public class ManualMapping extends IVRInputMapping.Stub {
     }
 
     static Bundle load(Context owner, Bundle bundle) {
-        String deviceName = bundle.getString("DeviceType");
+        String deviceName = String.valueOf(bundle.getInt("DeviceType"));
         String prefName = String.format(PREFS_NAME_FMT, deviceName.toLowerCase());
         SharedPreferences prefs = owner.getSharedPreferences(prefName, 0);
 
