@@ -1,11 +1,13 @@
 // Stands in for the native VR runtime (libvrcore_server, libvrcore_jni): the state it keeps from
 // what Java hands it, its table of attached devices, and its calls back into NativeServer, made
-// from its own threads as the runtime does. NativeShadows serves the native methods from here.
+// in order from its own thread as the runtime does. NativeShadows serves the native methods from
+// here.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.protobuf.nano.MessageNano;
 import com.htc.vr.core.nano.DeviceConfigure;
@@ -26,9 +28,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class NativeRuntime {
-    private static NativeRuntime sCurrent = new NativeRuntime();
+    private static volatile NativeRuntime sCurrent = new NativeRuntime();
 
     public static NativeRuntime get() {
         return sCurrent;
@@ -36,6 +41,7 @@ public final class NativeRuntime {
 
     /** Drops all state (a fresh runtime); StandIns.install calls it. */
     public static void reset() {
+        sCurrent.mThread.shutdown();
         sCurrent = new NativeRuntime();
     }
 
@@ -79,7 +85,12 @@ public final class NativeRuntime {
     /** Attached devices by tracked device index. */
     public final Map<Integer, Device> devices = Collections.synchronizedMap(new TreeMap<>());
 
-    private final List<Thread> mCalls = new ArrayList<>();
+    private final ExecutorService mThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "native-runtime");
+        t.setDaemon(true);
+        return t;
+    });
+    private final AtomicInteger mPending = new AtomicInteger();
     private volatile Throwable mFailure;
 
     /** The runtime's status as getServerStatus encodes it. */
@@ -100,13 +111,13 @@ public final class NativeRuntime {
     }
 
     /**
-     * A device service attaches its device: it enters the table, the runtime waits (on its own
-     * thread) in NativeServer.waitDeviceServiceConnect until the service is bound, then marks it
-     * connected and sends VREvent 100 for its index.
+     * A device service attaches its device: on the runtime's thread it enters the table, the
+     * runtime waits in NativeServer.waitDeviceServiceConnect until the service is bound, then
+     * marks it connected and sends VREvent 100 for its index.
      */
     public void attach(Device device) {
-        devices.put(device.config.id, device);
         call(() -> {
+            devices.put(device.config.id, device);
             callServer("waitDeviceServiceConnect", encode(device.config));
             device.connected = true;
             callServer("onEvent", encode(event(100, device.config.id)));
@@ -121,7 +132,7 @@ public final class NativeRuntime {
         });
     }
 
-    /** Sends any event to NativeServer.onEvent from the runtime's thread. */
+    /** Sends any event to NativeServer.onEvent from the runtime's thread (calls run in order). */
     public void send(VREvent event) {
         call(() -> callServer("onEvent", encode(event)));
     }
@@ -134,10 +145,7 @@ public final class NativeRuntime {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             idleLoopers();
-            boolean busy = false;
-            synchronized (mCalls) {
-                for (Thread t : mCalls) busy |= t.isAlive();
-            }
+            boolean busy = mPending.get() > 0;
             if (mFailure != null) throw new AssertionError("native runtime call failed", mFailure);
             if (!busy) break;
             if (System.currentTimeMillis() > end) throw new AssertionError("native runtime call still waiting");
@@ -158,10 +166,12 @@ public final class NativeRuntime {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An event of that type for that device index, stamped now. */
     public static VREvent event(int type, int index) {
         VREvent e = new VREvent();
         e.eventType = type;
         e.trackedDeviceIndex = index;
+        e.monotimeNs = SystemClock.elapsedRealtimeNanos();
         return e;
     }
 
@@ -170,13 +180,16 @@ public final class NativeRuntime {
     }
 
     private void call(Runnable body) {
-        Thread t = new Thread(body, "native-runtime");
-        t.setDaemon(true);
-        t.setUncaughtExceptionHandler((thread, e) -> mFailure = e);
-        synchronized (mCalls) {
-            mCalls.add(t);
-        }
-        t.start();
+        mPending.incrementAndGet();
+        mThread.execute(() -> {
+            try {
+                body.run();
+            } catch (Throwable e) {
+                mFailure = e;
+            } finally {
+                mPending.decrementAndGet();
+            }
+        });
     }
 
     private void callServer(String method, byte[] bytes) {
