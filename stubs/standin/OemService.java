@@ -45,9 +45,11 @@ public class OemService extends StandInService {
     public record Call(String name, Object... args) {}
 
     /**
-     * true: checkValidation answers at once. false: it answers null, and the service answers
-     * through broadcastServerReady later, on the main looper once the HMD is connected (or when
-     * answer() is called).
+     * A started client is valid when it reports the HMD connected; the display flags are its
+     * hasExternalDisplay. true: checkValidation answers at once (the server asks it only once the
+     * service is connected). false (default): checkValidation answers null, and the service
+     * answers through broadcastServerReady later, on the main looper once the HMD is connected
+     * (or when answer() is called).
      */
     public volatile boolean answerAtOnce;
     /** The registered assist client, and the one started and not stopped. */
