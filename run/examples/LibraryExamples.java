@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -26,6 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import standin.StandIns;
+import vive.wave.vr.oem.lib.OEMData;
 
 /** One short use of each small library the app carries; each prints what it got. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +131,39 @@ public class LibraryExamples {
         remote.setParameter(null);
         remote.show();
         remote.hide();
+    }
+
+    @Test
+    public void oemData() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        StandIns standIns = StandIns.install(RuntimeEnvironment.getApplication());
+        // The OEM service's config rows (type 1 string, 2 int, 3 boolean) in its oem_data provider.
+        standIns.oem.put("system", OEMData.System.PROJECT_NAME, "demo", 1);
+        standIns.oem.put("system", OEMData.System.PSENSOR_DURATION, "3000", 2);
+        standIns.oem.put("system", OEMData.System.KIOSK_MODE, "false", 3);
+        standIns.oem.put("notification", OEMData.Notification.PACKAGE_NAME_LIST, "", 1);
+        // A user of the library names the table each key lives in.
+        OEMData data = new OEMData() {
+            {
+                URIResolvingMap = new HashMap<>();
+                for (String key : new String[]{System.PROJECT_NAME, System.PSENSOR_DURATION, System.KIOSK_MODE})
+                    URIResolvingMap.put(key, Uri.parse("content://oem_data/system"));
+                URIResolvingMap.put(Notification.PACKAGE_NAME_LIST, Uri.parse("content://oem_data/notification"));
+                URIResolvingMap.put("all", Uri.parse("content://oem_data/all"));
+            }
+        };
+        java.lang.System.out.println("== vive.wave.vr.oem.lib.OEMData through content://oem_data");
+        java.lang.System.out.println("  getString(projectName) = " + data.getString(cr, OEMData.System.PROJECT_NAME)
+                + "; getInt(psensor_duration) = " + data.getInt(cr, OEMData.System.PSENSOR_DURATION)
+                + "; getBoolean(kiosk_mode) = " + data.getBoolean(cr, OEMData.System.KIOSK_MODE));
+        java.lang.System.out.println("  putInt(psensor_duration, 5000) updated " + data.putInt(cr, OEMData.System.PSENSOR_DURATION, 5000)
+                + " row(s); putBoolean(kiosk_mode, true) updated " + data.putBoolean(cr, OEMData.System.KIOSK_MODE, true));
+        java.lang.System.out.println("  putStringArray(package_name_list, [a.b, c.d]) updated "
+                + data.putStringArray(cr, OEMData.Notification.PACKAGE_NAME_LIST, new String[]{"a.b", "c.d"})
+                + " row(s); getStringArray = " + Arrays.toString(data.getStringArray(cr, OEMData.Notification.PACKAGE_NAME_LIST)));
+        java.lang.System.out.println("  getAllKeys = " + Arrays.deepToString(data.getAllKeys(cr)));
+        java.lang.System.out.println("  getAllData = " + data.getAllData(cr));
+        java.lang.System.out.println("  unmapped key: getInt = " + data.getInt(cr, "no_such_key")
+                + ", putString = " + data.putString(cr, "no_such_key", "x"));
     }
 }

@@ -1,5 +1,6 @@
 package com.htc.vr.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -30,7 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The small libraries: com.htc.vr.tools (I1), com.htc.vr.sdk (I3). */
+import standin.StandIns;
+import vive.wave.vr.oem.lib.OEMData;
+
+/** The small libraries: com.htc.vr.tools (I1), vive.wave.vr.oem.lib.OEMData (I2), com.htc.vr.sdk (I3). */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {
 
@@ -76,6 +81,32 @@ public class LibrariesTest {
             }
         });
         assertEquals("[[10.0,44.0][200.0,45.0], [10.0,88.0][200.0,89.0]]", drawn.toString());
+    }
+
+    @Test
+    public void oemDataTypedValuesThroughTheOemServiceProvider() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        StandIns standIns = StandIns.install(RuntimeEnvironment.getApplication());
+        standIns.oem.put("system", OEMData.System.PSENSOR_DURATION, "3000", 2);
+        standIns.oem.put("system", OEMData.System.KIOSK_MODE, "false", 3);
+        standIns.oem.put("notification", OEMData.Notification.PACKAGE_NAME_LIST, "", 1);
+        OEMData data = new OEMData() {
+            {
+                URIResolvingMap = new java.util.HashMap<>();
+                URIResolvingMap.put(System.PSENSOR_DURATION, Uri.parse("content://oem_data/system"));
+                URIResolvingMap.put(System.KIOSK_MODE, Uri.parse("content://oem_data/system"));
+                URIResolvingMap.put(Notification.PACKAGE_NAME_LIST, Uri.parse("content://oem_data/notification"));
+                URIResolvingMap.put("all", Uri.parse("content://oem_data/all"));
+            }
+        };
+        assertEquals(3000, data.getInt(cr, OEMData.System.PSENSOR_DURATION));
+        assertEquals(1, data.putBoolean(cr, OEMData.System.KIOSK_MODE, true));
+        assertEquals(true, data.getBoolean(cr, OEMData.System.KIOSK_MODE));
+        assertEquals(1, data.putStringArray(cr, OEMData.Notification.PACKAGE_NAME_LIST, new String[]{"a.b", "c.d"}));
+        assertArrayEquals(new String[]{"a.b", "c.d"}, data.getStringArray(cr, OEMData.Notification.PACKAGE_NAME_LIST));
+        assertArrayEquals(new String[][]{{"package_name_list"}, {"psensor_duration"}, {"kiosk_mode"}}, data.getAllKeys(cr));
+        assertEquals(-1, data.getInt(cr, "no_such_key"));
+        assertEquals(-1, data.putString(cr, "no_such_key", "x"));
     }
 
     @Test

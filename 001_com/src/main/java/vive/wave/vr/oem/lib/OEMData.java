@@ -482,7 +482,7 @@ public abstract class OEMData {
         if (stringValue != null) {
             String afterBracket = stringValue.substring(stringValue.indexOf("[")+1).trim();
             String inner = afterBracket.substring(1, afterBracket.indexOf("]")-1).trim();
-            String[] valueArr = inner.substring(0, inner.length()-1).split("\\\"\\s*,\\s*\\\"");
+            String[] valueArr = inner.split("\\\"\\s*,\\s*\\\"");
             if (valueArr.length == 0) {
                 return new String[]{};
             }
