@@ -89,7 +89,7 @@ public class VRDataProvider2 extends ContentProvider {
         if (newVersion > 1) {
             String name = PrefsUtils.getStringData(mPrefs, "authenticate_selected_hmd_service");
             if (name != null && name.equals("com.htc.vr.device/com.htc.vr.device.SvrHmdService")) {
-                PrefsUtils.putData(mPrefs, VRData2.Auth.SELECTED_HMD, getContext().getString(R.string.selected_hmd_service));
+                PrefsUtils.putData(mPrefs, "authenticate_selected_hmd_service", getContext().getString(R.string.selected_hmd_service));
             }
         }
         if (newVersion > 2) {
