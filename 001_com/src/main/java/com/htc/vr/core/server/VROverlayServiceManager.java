@@ -900,7 +900,7 @@ public class VROverlayServiceManager extends Service {
                         return genOverlayWithNameOlder(name, clientId);
                     }
 
-                    if (mOverlaySN > mOverlaySNMax) {
+                    if (mOverlaySN > mOverlaySNMax && !mInternalOverlayServices.containsKey(name)) {
                         Log.d(TAG, "OverlayService max reached! genOverlayWithName failed");
                         return -1;
                     }
@@ -1345,6 +1345,7 @@ public class VROverlayServiceManager extends Service {
                     IVROverlayActivityCallback cb = mForegroundActivity;
                     if (cb == null) {
                         Log.d(TAG, "showOverlay(id=" + id + ") callback is null.");
+                        err = VROverlayError.OverlayUnavailable;
                     } else {
                         try {
                             err = cb.showOverlay(id);
@@ -1613,6 +1614,8 @@ public class VROverlayServiceManager extends Service {
 
             @Override
             public void onDefaultTriggerIdChanged(final VRInputId id) throws RemoteException {
+                mDefaultTriggerId = id;
+                handleMapOnDefaultTriggerIdChanged(mOverlayServiceEventMap, id);
             }
 
 
