@@ -19,12 +19,12 @@ internal val LEFT_EYE_RECT = RectF(-1f, 1f, 0f, -1f)
 internal val RIGHT_EYE_RECT = RectF(0f, 1f, 1f, -1f)
 
 /**
- * A full-screen rect (-1,1,1,-1) onto LEFT_EYE_RECT gives xRatio 0.5 and yRatio 1, so the result
- * is (-1,1,0,-1). A zero width or height yields infinite or NaN values.
+ * The rect is in the eye's normalized device coordinates (-1 to 1, 2 wide and high). A full-screen
+ * rect (-1,1,1,-1) onto LEFT_EYE_RECT gives xRatio 0.5 and yRatio 1, so the result is (-1,1,0,-1).
  */
 private fun RectF.project(dest: RectF): RectF {
-    val xRatio = (dest.right - dest.left) / (right - left)
-    val yRatio = (dest.top - dest.bottom) / (top - bottom)
+    val xRatio = (dest.right - dest.left) / 2
+    val yRatio = (dest.top - dest.bottom) / 2
     return RectF(
             dest.left + (left + 1) * xRatio,
             dest.bottom + (top + 1) * yRatio,
