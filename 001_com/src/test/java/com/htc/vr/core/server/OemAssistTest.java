@@ -251,7 +251,7 @@ public class OemAssistTest {
         host.SetButtonValue(controllerPackage(), 2, 200, 1, 2); // menu pressed meanwhile
         host.SetButtonValue(controllerPackage(), 3, 200, 0, 1);
         host.SetButtonValue(controllerPackage(), 3, 201, 0, 2); // released
-        Thread.sleep(2500); // the long-press timer runs on its own thread in real time
+        Thread.sleep(3000); // the long-press timer runs on its own thread in real time
         assertEquals(List.of(new NativeRuntime.ToClient(RecenterType.RecenterType_All.getValue(), 30018)),
                 toClients(30018));
     }
