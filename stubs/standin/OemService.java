@@ -44,19 +44,17 @@ public class OemService extends StandInService {
 
     public record Call(String name, Object... args) {}
 
-    /**
-     * A started client is valid when it reports the HMD connected; the display flags are its
-     * hasExternalDisplay. true: checkValidation answers at once (the server asks it only once the
-     * service is connected). false (default): checkValidation answers null, and the service
-     * answers through broadcastServerReady later, on the main looper once the HMD is connected
-     * (or when answer() is called).
-     */
-    public volatile boolean answerAtOnce;
     /** The registered assist client, and the one started and not stopped. */
     public volatile IVROEMClient_api1 client, started;
     /** Every call the server made, in order. */
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private volatile IBinder mInternal;
+    /**
+     * A started client is valid when it reports the HMD connected; the display flags are its
+     * hasExternalDisplay. Until the started client has reported the HMD connected, checkValidation
+     * answers null and the service answers through broadcastServerReady later, on the main looper;
+     * from then on checkValidation answers at once with what the client reports.
+     */
     private volatile boolean mPending;
 
     public OemService() {
@@ -86,7 +84,7 @@ public class OemService extends StandInService {
     }
 
     /** Validates the started client and tells it through broadcastServerReady. */
-    public void answer() throws RemoteException {
+    private void answer() throws RemoteException {
         IVROEMClient_api1 c = started;
         mPending = false;
         if (c != null) c.broadcastServerReady(validate(c));
@@ -196,8 +194,8 @@ public class OemService extends StandInService {
         public void start(IVROEMClient_api1 c) throws RemoteException {
             log("start", c);
             started = c;
-            mPending = !answerAtOnce;
-            if (mPending && c.isHMDConnected()) answerLater();
+            mPending = true;
+            if (c.isHMDConnected()) answerLater();
         }
 
         @Override
@@ -210,8 +208,8 @@ public class OemService extends StandInService {
         @Override
         public VRValidationResult checkValidation() throws RemoteException {
             log("checkValidation");
-            IVROEMClient_api1 c = started != null ? started : client;
-            return answerAtOnce && c != null ? validate(c) : null;
+            IVROEMClient_api1 c = started;
+            return c != null && !mPending ? validate(c) : null;
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.htc.vr.core.server;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -113,6 +114,7 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
             return false;
         Logger.Log(9, "[BC] IVRDeviceHost_api1::launchHome");
         Logger.Log("Launch VR HOME application");
+        mOwner.startService(new Intent(mOwner, WVRService.class).setAction(WVRService.ACTION_LAUNCH_HOME));
         return true;
     }
 

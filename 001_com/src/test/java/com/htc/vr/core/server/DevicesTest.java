@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PointF;
 import android.os.IBinder;
@@ -72,6 +73,13 @@ public class DevicesTest {
         return IVRDeviceHostService.Stub.asInterface(h.bind(DeviceHostService.class));
     }
 
+    /** Whether the next started service is the home launch of WVRService's start command. */
+    boolean homeLaunched() {
+        Intent i = shadowOf(h.app).getNextStartedService();
+        return i != null && WVRService.class.getName().equals(i.getComponent().getClassName())
+                && WVRService.ACTION_LAUNCH_HOME.equals(i.getAction());
+    }
+
     static byte[] info(ComponentName c) {
         DevicePackageInfo info = new DevicePackageInfo();
         info.packageName = c.getPackageName();
@@ -111,7 +119,8 @@ public class DevicesTest {
         IVRDeviceHost_api1 host = IVRDeviceHost_api1.Stub.asInterface(service.getApi(1));
         byte[] hmd = info(s.hmd.component), controller = info(s.controller.component);
 
-        assertTrue(host.isRunning(hmd) && host.launchHome(hmd));
+        shadowOf(h.app).clearStartedServices();
+        assertTrue(host.isRunning(hmd) && host.launchHome(hmd) && homeLaunched());
         // A device service passes the event type (200: pressed), then the button id (16: touchpad).
         assertTrue(host.SetButtonValue(controller, 1, 200, 16, 7L));
         List<OemService.Call> events = s.oem.calls("onEvent");
@@ -209,12 +218,12 @@ public class DevicesTest {
         byte[] ctl = info(s.controller.component), ctl2 = info(CTL2);
         assertFalse(host.isRunning(ctl2) || host.launchHome(ctl2) || host.SetButtonValue(ctl2, 1, 200, 16, 1L)
                 || host.SetAnalogValue(ctl2, 1, 16, new PointF(), 1L));
-        assertFalse(host.launchHome(new byte[0]));
+        assertFalse(host.launchHome(new byte[0]) || homeLaunched());
         assertFalse(host.SetButtonValue(ctl, -1, 200, 16, 1L) || host.SetAnalogValue(ctl, -1, 16, new PointF(), 1L));
-        assertTrue(host.launchHome(ctl));
+        assertTrue(host.launchHome(ctl) && homeLaunched());
         select(VRData2.Auth.SELECTED_CONTROLLER, CTL2);
-        assertTrue(host.launchHome(ctl2));
-        assertFalse(host.launchHome(ctl));
+        assertTrue(host.launchHome(ctl2) && homeLaunched());
+        assertFalse(host.launchHome(ctl) || homeLaunched());
     }
 
     @Test

@@ -93,10 +93,8 @@ public class VRSessionTest {
         s.runtime.await();
         assertEquals(VRServerState.VRServerState_RUNNING, state());
         assertEquals(1, c1.serverReady);
-        s.oem.answerAtOnce = true; // now it answers at once
-        api.startServer(c2, true);
-        s.oem.answer();
-        s.runtime.await();
+        api.startServer(c2, true); // on the running server the OEM service answers at once
+        assertEquals(VRServerState.VRServerState_RUNNING, state());
         assertEquals(1, c1.serverReady);
         assertEquals(1, c2.serverReady);
         assertEquals(s.oem.internalBinder(), c2.oemBinder);
@@ -105,12 +103,13 @@ public class VRSessionTest {
 
     @Test
     public void a2_failedValidationFinishesClient() throws Exception {
-        s.oem.answerAtOnce = true; // answers before the HMD is attached: not valid
-        AppHarness.Client c = new AppHarness.Client("3.1.1");
-        api.startServer(c, true);
+        AppHarness.Client c1 = new AppHarness.Client("3.1.1"), c2 = new AppHarness.Client("3.1.1");
+        api.startServer(c1, true);
         s.runtime.await();
-        assertEquals(1, c.finished);
-        assertEquals(0, c.serverReady);
+        s.runtime.detach(0); // the HMD leaves the running server: a new app is not valid
+        s.runtime.await();
+        api.startServer(c2, true);
+        assertEquals(List.of(1, 0, 0, 1), List.of(c1.serverReady, c1.finished, c2.serverReady, c2.finished));
     }
 
     @Test
