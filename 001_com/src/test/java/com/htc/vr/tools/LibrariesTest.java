@@ -107,6 +107,11 @@ public class LibrariesTest {
         assertArrayEquals(new String[][]{{"package_name_list"}, {"psensor_duration"}, {"kiosk_mode"}}, data.getAllKeys(cr));
         assertEquals(-1, data.getInt(cr, "no_such_key"));
         assertEquals(-1, data.putString(cr, "no_such_key", "x"));
+        assertEquals(List.of(-1, -1, -1, -1, -1), List.of(data.putBoolean(cr, "no_such_key", true),
+                data.putInt(cr, "no_such_key", 1), data.putFloat(cr, "no_such_key", 1f),
+                data.putDouble(cr, "no_such_key", 1d), data.putStringArray(cr, "no_such_key", new String[]{"a"})));
+        assertEquals(1, data.putStringArray(cr, OEMData.Notification.PACKAGE_NAME_LIST, new String[0]));
+        assertArrayEquals(new String[0], data.getStringArray(cr, OEMData.Notification.PACKAGE_NAME_LIST));
     }
 
     @Test

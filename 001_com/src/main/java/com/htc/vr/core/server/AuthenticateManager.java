@@ -139,8 +139,21 @@ public class AuthenticateManager {
         // latest selection.
         mAuthenticate.packagesHmd = new DevicePackageInfo[]{selectPackage};
         mAuthenticate.packagesController = new DevicePackageInfo[]{selectController};
-        // The stub returned here is not bound; only start() binds the camera stub.
-        mCameraDevice = checkDeviceServiceCamera(selectPackage.packageName, selectPackage.serviceName);
+        // Before start() the stub returned here is only kept, for start() to bind. After it, a
+        // camera still needed keeps its bound stub, a newly needed one is bound, and one no
+        // longer needed is unbound.
+        ExtServiceStub camera = checkDeviceServiceCamera(selectPackage.packageName, selectPackage.serviceName);
+        if (mHmdClient != null) {
+            if (camera != null && mCameraDevice != null) {
+                camera = mCameraDevice;
+            } else if (camera != null) {
+                camera.bind();
+                camera.setRebindDelayTime(-1);
+            } else if (mCameraDevice != null) {
+                mCameraDevice.unbind();
+            }
+        }
+        mCameraDevice = camera;
 
         return mAuthenticate;
     }

@@ -9,6 +9,7 @@ import android.content.UriMatcher;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -142,11 +143,12 @@ public class VRDataProvider extends ContentProvider {
                 putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "developer_mode", res.getBoolean(R.bool.developer_mode), GENERAL_TYPE_SYSTEM);
                 putInteger(db, GeneralDataInterface.TABLE_GENERAL, "system_overlay_duration", res.getInteger(R.integer.system_overlay_duration), GENERAL_TYPE_SYSTEM);
                 // developer_mode and system_overlay_duration are mirrored in the default
-                // SharedPreferences. These preferences are written from resources on every create
-                // and upgrade, even when the table row already exists and is kept.
+                // SharedPreferences. On every create and upgrade these preferences are written
+                // from the table rows, which keep a value the user already set.
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-                sp.edit().putBoolean("developer_mode", res.getBoolean(R.bool.developer_mode)).commit();
-                sp.edit().putInt("system_overlay_duration", res.getInteger(R.integer.system_overlay_duration)).commit();
+                String sql = "SELECT " + GeneralDataInterface.value + " FROM " + GeneralDataInterface.TABLE_GENERAL + " WHERE " + GeneralDataInterface.name + " = ?";
+                sp.edit().putBoolean("developer_mode", Boolean.parseBoolean(DatabaseUtils.stringForQuery(db, sql, new String[]{"developer_mode"}))).commit();
+                sp.edit().putInt("system_overlay_duration", Integer.parseInt(DatabaseUtils.stringForQuery(db, sql, new String[]{"system_overlay_duration"}))).commit();
                 putString(db, GeneralDataInterface.TABLE_GENERAL, "build_flag", String.valueOf(nativeGetBuildFlag()), GENERAL_TYPE_SYSTEM);
 
                 db.setTransactionSuccessful();
@@ -259,7 +261,7 @@ public class VRDataProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, null);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         // Observers of this URI are woken by the notifyChange calls in insert and update.
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -340,10 +342,11 @@ public class VRDataProvider extends ContentProvider {
                 count = db.update("general", values, whereForType(db, where, whereArgs, GENERAL_TYPE_SYSTEM), whereArgs);
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 Object name = values.get(GeneralDataInterface.name);
-                // A caller that sets name must also set value, or toString fails on null. For
+                // The mirror follows only an update that changed a system row. A caller that sets
+                // name must also set value, or toString fails on null. For
                 // system_overlay_duration the value must parse as an int, or parseInt throws after
                 // the table was already updated.
-                if (name != null) {
+                if (name != null && count > 0) {
                     String value = values.get(GeneralDataInterface.value).toString();
                     if ("developer_mode".equals(name)) {
                         sp.edit().putBoolean("developer_mode", Boolean.parseBoolean(value)).commit();

@@ -86,13 +86,13 @@ public class VRDataProvider2 extends ContentProvider {
         if (newVersion > oldVersion)
             PrefsUtils.putData(mPrefs, VERSION, newVersion);
 
-        if (newVersion > 1) {
+        if (oldVersion < 2) {
             String name = PrefsUtils.getStringData(mPrefs, "authenticate_selected_hmd_service");
             if (name != null && name.equals("com.htc.vr.device/com.htc.vr.device.SvrHmdService")) {
                 PrefsUtils.putData(mPrefs, "authenticate_selected_hmd_service", getContext().getString(R.string.selected_hmd_service));
             }
         }
-        if (newVersion > 2) {
+        if (oldVersion < 3) {
             String hmd = PrefsUtils.getStringData(mPrefs, "authenticate_selected_hmd_service");
             if (hmd != null) {
                 PrefsUtils.addData(mPrefs, VRData2.Auth.SELECTED_HMD, hmd);
@@ -105,7 +105,7 @@ public class VRDataProvider2 extends ContentProvider {
                 PrefsUtils.deleteData(mPrefs, "authenticate_selected_controller_service");
             }
         }
-        if (newVersion > 4) {
+        if (oldVersion < 5) {
             Resources res = getContext().getResources();
             PrefsUtils.putData(mPrefs, VRData2.MirrorScreen.ENABLE, res.getBoolean(R.bool.mirrorscreen_enable));
         }
@@ -120,7 +120,7 @@ public class VRDataProvider2 extends ContentProvider {
         StringBuilder builder = new StringBuilder();
         Map<String, ?> table = mPrefs.getAll();
         for (String key : table.keySet())
-            builder.append(String.format("-20%s = %s\n", key, table.get(key)));
+            builder.append(String.format("%-20s = %s\n", key, table.get(key)));
         Logger.Log(10, builder.toString());
     }
 
@@ -197,7 +197,7 @@ public class VRDataProvider2 extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (selection == null)
             throw new IllegalArgumentException(uri + " no selection" );
-        if(selection.trim().equals("name=?"))
+        if(!selection.replace(" ", "").equals("name=?"))
             throw new IllegalArgumentException(uri + " unknow selection ==> " + selection);
         if (selectionArgs == null)
             throw new IllegalArgumentException(uri + " no selectionArgs");
@@ -233,7 +233,7 @@ public class VRDataProvider2 extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (selection == null)
             throw new IllegalArgumentException(uri + " no selection" );
-        if(selection.trim().equals("name=?"))
+        if(!selection.replace(" ", "").equals("name=?"))
             throw new IllegalArgumentException(uri + " unknow selection ==> " + selection);
         if (selectionArgs == null)
             throw new IllegalArgumentException(uri + " no selectionArgs");

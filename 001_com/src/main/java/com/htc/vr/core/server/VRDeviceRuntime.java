@@ -68,7 +68,8 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
                 record = mComponentMap.get(component);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                break;
+                Thread.currentThread().interrupt();
+                return;
             }
         };
 

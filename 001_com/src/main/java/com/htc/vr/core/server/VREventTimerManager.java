@@ -15,12 +15,15 @@ public class VREventTimerManager {
         private TimerTask timerTask;
         private void TimerTask(final int devId, int interval, final ITimerJob timerJob)
         {
+            Cancel();
             timer = new Timer();
+            final Timer oneShot = timer;
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     Logger.Log("Time is up, try to trigger recenter.");
                     timerJob.TriggerRecenter(RecenterType.RecenterType_All);
+                    oneShot.cancel();
                 }
             };
             timer.schedule(timerTask, interval*1000);

@@ -466,34 +466,40 @@ public class VRService_api1 extends IVRService_api1.Stub {
      * CHECKING. broadcastServerReady later clears it and delivers serverReady.
      */
     private void validateClient(IVRClient_api1 client) {
-        mIsChecking = true;
+        synchronized (this) {
+            mIsChecking = true;
+        }
         VRValidationResult result = mAssistHelper.checkValidation();
         Log.d(TAG, "validateClient" + " result=" +
                 (result == null ? "null" : result.getSuccess()));
         if (result == null) {
             return;
         }
-        mIsChecking = false;
-        try {
-            if (result.getSuccess()) {
-                // pass the OEMInternalBinder to client
-                IBinder oemInternalBinder = mAssistHelper.getOEMInternalBinder();
-                Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 updateOEMInternalBinder");
-                // The OEM internal binder is passed before serverReady, so the client already
-                // holds it when it is told the server is ready.
-                client.updateOEMInternalBinder(oemInternalBinder);
-                Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 serverReady");
-                // serverReady goes to a record at most once. The flag is set on the first call,
-                // and every later caller gets false.
-                if (setServerReadyFlagLocked(client.asBinder())) {
-                    client.serverReady(result.getHasExternalDisplay(), result.getDimScreen());
+        // The ready flag and the map are read and set under the service monitor, as
+        // broadcastServerReady does, so a client is told serverReady at most once.
+        synchronized (this) {
+            mIsChecking = false;
+            try {
+                if (result.getSuccess()) {
+                    // pass the OEMInternalBinder to client
+                    IBinder oemInternalBinder = mAssistHelper.getOEMInternalBinder();
+                    Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 updateOEMInternalBinder");
+                    // The OEM internal binder is passed before serverReady, so the client already
+                    // holds it when it is told the server is ready.
+                    client.updateOEMInternalBinder(oemInternalBinder);
+                    Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 serverReady");
+                    // serverReady goes to a record at most once. The flag is set on the first call,
+                    // and every later caller gets false.
+                    if (setServerReadyFlagLocked(client.asBinder())) {
+                        client.serverReady(result.getHasExternalDisplay(), result.getDimScreen());
+                    }
+                } else {
+                    Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 finishActivity");
+                    client.finishActivity();
                 }
-            } else {
-                Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 finishActivity");
-                client.finishActivity();
+            } catch (RemoteException e) {
+                Log.w(TAG, e.toString());
             }
-        } catch (RemoteException e) {
-            Log.w(TAG, e.toString());
         }
     }
 
@@ -732,7 +738,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
                 IVRClient_api1 foregroundClient = IVRClient_api1.Stub.asInterface(mFocusedClient);
                 try {
                     foregroundClient.finishActivity();
-                    mFocusedClient = null;
+                    handleFocusChangeLocked(mFocusedClient, false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -177,6 +177,7 @@ public class WVRService extends Service {
     }
 
     private void setString(Bundle extras) {
+        if (extras == null) extras = Bundle.EMPTY;
         String name = extras.getString(NAME);
         String value = extras.getString(VALUE);
 
@@ -195,6 +196,7 @@ public class WVRService extends Service {
     }
 
     private void getString(Bundle extras) {
+        if (extras == null) extras = Bundle.EMPTY;
         String name = extras.getString(NAME);
 
         if (name == null) {

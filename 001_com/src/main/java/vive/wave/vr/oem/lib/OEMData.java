@@ -397,7 +397,7 @@ public abstract class OEMData {
      */
     public static int putBoolean(ContentResolver resolver, Uri uri, String name, boolean value) {
         // Boolean.toString stores "true" or "false", which getBoolean parses back.
-        Log.d(TAG, "SetBoolean :: " + name + " => " + value + " || Uri " + uri.getPath());
+        Log.d(TAG, "SetBoolean :: " + name + " => " + value + " || Uri " + (uri == null ? null : uri.getPath()));
         return putString(resolver, uri, name, Boolean.toString(value));
     }
 
@@ -405,7 +405,7 @@ public abstract class OEMData {
      * put int
      */
     public static int putInt(ContentResolver resolver, Uri uri, String name, int value) {
-        Log.d(TAG, "SetInteger :: " + name + " => " + value + " || Uri " + uri.getPath());
+        Log.d(TAG, "SetInteger :: " + name + " => " + value + " || Uri " + (uri == null ? null : uri.getPath()));
         return putString(resolver, uri, name, Integer.toString(value));
     }
     /**
@@ -414,7 +414,7 @@ public abstract class OEMData {
     public static int putFloat(ContentResolver resolver, Uri uri, String name, float value) {
         // String.valueOf gives text that Float.parseFloat reads back, e.g. 1.5f is stored as
         // "1.5". putDouble works the same way with Double.
-        Log.d(TAG, "SetFloat :: " + name + " => " + value + " || Uri " + uri.getPath());
+        Log.d(TAG, "SetFloat :: " + name + " => " + value + " || Uri " + (uri == null ? null : uri.getPath()));
         return putString(resolver, uri, name, String.valueOf(value));
     }
 
@@ -422,7 +422,7 @@ public abstract class OEMData {
      * put double
      */
     public static int putDouble(ContentResolver resolver, Uri uri, String name, double value) {
-        Log.d(TAG, "putDouble :: " + name + " => " + value + " || Uri " + uri.getPath());
+        Log.d(TAG, "putDouble :: " + name + " => " + value + " || Uri " + (uri == null ? null : uri.getPath()));
         return putString(resolver, uri, name, String.valueOf(value));
     }
 
@@ -431,15 +431,15 @@ public abstract class OEMData {
      */
     public static int putStringArray(ContentResolver resolver, Uri uri, String name, String[] value) {
         // Each element is wrapped in double quotes and followed by a comma, then the last comma is
-        // cut before closing. For example, {"a", "b"} is stored as {["a","b"]}.
+        // cut before closing. For example, {"a", "b"} is stored as {["a","b"]}, and {} as {[]}.
         String str = "{[";
         for (int i=0; i<value.length; i++) {
             str = str.concat("\"" + value[i] +"\",");
         }
-        String tmpStr = str.substring(0, str.length()-1);
+        String tmpStr = value.length > 0 ? str.substring(0, str.length()-1) : str;
         tmpStr = tmpStr + "]}";
         str = tmpStr;
-        Log.d(TAG, "SetStringArray :: " + name + " => " + str + " || Uri " + uri.getPath());
+        Log.d(TAG, "SetStringArray :: " + name + " => " + str + " || Uri " + (uri == null ? null : uri.getPath()));
         return putString(resolver, uri, name, str);
     }
     /**
@@ -481,6 +481,9 @@ public abstract class OEMData {
         String stringValue = getString(resolver, uri, name);
         if (stringValue != null) {
             String afterBracket = stringValue.substring(stringValue.indexOf("[")+1).trim();
+            if (afterBracket.startsWith("]")) {
+                return new String[]{};
+            }
             String inner = afterBracket.substring(1, afterBracket.indexOf("]")-1).trim();
             String[] valueArr = inner.split("\\\"\\s*,\\s*\\\"");
             if (valueArr.length == 0) {

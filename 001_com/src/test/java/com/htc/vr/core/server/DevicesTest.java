@@ -31,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -181,6 +184,33 @@ public class DevicesTest {
         assertNotNull(s.hmd.configuration);
         assertTrue(s.runtime.devices.get(0).connected);
         assertNull(camera.configuration); // the camera service is not rebound
+        h.vrService.destroy(); // the session's end unbinds every device service, the camera's too
+        assertEquals(Set.of(), bound());
+    }
+
+    /** The runtime's wait for a device service that is not bound ends when its thread is interrupted. */
+    @Test
+    public void deviceWaitEndsOnInterrupt() throws Exception {
+        install(true);
+        h.vrApi();
+        DeviceConfigure config = new DeviceConfigure();
+        config.id = 5;
+        config.packageInfo = MessageNano.mergeFrom(new DevicePackageInfo(), info(CTL2));
+        Object[] outcome = new Object[2];
+        Thread runtime = new Thread(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(s.runtime.server, "waitDeviceServiceConnect",
+                        ClassParameter.from(byte[].class, MessageNano.toByteArray(config)));
+            } catch (Throwable e) {
+                outcome[0] = e;
+            }
+            outcome[1] = Thread.currentThread().isInterrupted();
+        });
+        runtime.start();
+        for (int i = 0; i < 1000 && runtime.getState() != Thread.State.WAITING; i++) Thread.sleep(5);
+        runtime.interrupt();
+        runtime.join(10_000);
+        assertEquals(Arrays.asList(null, true), Arrays.asList(outcome));
     }
 
     // C3

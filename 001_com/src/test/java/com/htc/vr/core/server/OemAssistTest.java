@@ -210,6 +210,9 @@ public class OemAssistTest {
         server.finishVRAP(false); // the focused one
         assertEquals(1, c.finished);
         assertEquals(0, other.finished);
+        List<Object> focus = new ArrayList<>();
+        for (OemService.Call call : s.oem.calls("notifyClientFocused")) focus.add(call.args()[0]);
+        assertEquals(List.of(true, false), focus); // the OEM service is told the focus is gone
         server.finishVRAP(true);
         assertEquals(2, c.finished);
         assertEquals(1, other.finished);
@@ -251,6 +254,9 @@ public class OemAssistTest {
         host.SetButtonValue(controllerPackage(), 2, 200, 1, 2); // menu pressed meanwhile
         host.SetButtonValue(controllerPackage(), 3, 200, 0, 1);
         host.SetButtonValue(controllerPackage(), 3, 201, 0, 2); // released
+        host.SetButtonValue(controllerPackage(), 4, 200, 0, 1); // pressed twice, then released
+        host.SetButtonValue(controllerPackage(), 4, 200, 0, 2);
+        host.SetButtonValue(controllerPackage(), 4, 201, 0, 3);
         Thread.sleep(3000); // the long-press timer runs on its own thread in real time
         assertEquals(List.of(new NativeRuntime.ToClient(RecenterType.RecenterType_All.getValue(), 30018)),
                 toClients(30018));

@@ -2,9 +2,11 @@ package com.htc.vr.core.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemProperties;
 
@@ -103,7 +105,13 @@ public class VRData2Test {
         ContentValues v = new ContentValues();
         v.put("value", "1");
         assertThrows(IllegalArgumentException.class, () -> cr.query(uri, null, null, args, null));
-        assertThrows(IllegalArgumentException.class, () -> cr.query(uri, null, "name=?", args, null));
+        assertThrows(IllegalArgumentException.class, () -> cr.query(uri, null, "value = ?", args, null));
+        assertThrows(IllegalArgumentException.class, () -> cr.update(uri, v, "value = ?", args));
+        assertEquals(1, cr.update(uri, v, "name=?", args));
+        try (Cursor c = cr.query(uri, null, "name=?", args, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("1", c.getString(1));
+        }
         assertThrows(IllegalArgumentException.class, () -> cr.query(uri, null, "name = ?", null, null));
         assertThrows(IllegalArgumentException.class, () -> cr.query(Uri.parse("content://vr_data2/other"), null, "name = ?", args, null));
         assertThrows(IllegalArgumentException.class, () -> cr.update(uri, v, "name = ?", new String[] {"role", "x"}));

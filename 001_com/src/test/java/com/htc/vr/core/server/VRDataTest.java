@@ -77,6 +77,10 @@ public class VRDataTest {
         assertEquals(0, VRData.putBoolean(cr, VRData.Log.URI, VRData.System.DEVELOPER_MODE, true));
         assertEquals(0, VRData.putBoolean(cr, Uri.parse("content://vr_data/general/private"), VRData.System.DEVELOPER_MODE, true));
         assertEquals(0, VRData.putBoolean(cr, VRData.System.URI, VRData.Log.TIMEWARP_DEBUG, true));
+        ContentValues v = new ContentValues();
+        v.put("name", VRData.System.DEVELOPER_MODE);
+        v.put("value", "true");
+        assertEquals(0, cr.update(VRData.System.URI, v, "name = ?", new String[]{"no_such_row"}));
         assertEquals("false", VRData.getString(cr, VRData.System.URI, VRData.System.DEVELOPER_MODE));
         assertFalse(rt.debugFlag.timewarp);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(h.app).getBoolean("developer_mode", true));
@@ -108,6 +112,7 @@ public class VRDataTest {
                 + " value TEXT, type INTEGER DEFAULT 1)");
         db.execSQL("INSERT INTO general (name, value) VALUES ('pose_debug', 'true'), ('event_debug', 'false'),"
                 + " ('timewarp_debug', 'true')");
+        db.execSQL("INSERT INTO general (name, value, type) VALUES ('system_overlay_duration', '5000', 3)");
         db.setVersion(33);
         db.close();
 
@@ -116,5 +121,8 @@ public class VRDataTest {
         assertEquals("true", VRData.getString(cr, VRData.Log.URI, VRData.Log.TIMEWARP_DEBUG));
         assertEquals("false", VRData.getString(cr, VRData.System.URI, VRData.System.DEVELOPER_MODE));
         assertEquals(1 << VRCORE.Logger_Pose, rt.loggerFlag);
+        // the user's overlay duration is kept in the table and in its preference mirror
+        assertEquals("5000", VRData.getString(cr, VRData.System.URI, VRData.System.SYSTEM_OVERLAY_DURATION));
+        assertEquals(5000, PreferenceManager.getDefaultSharedPreferences(h.app).getInt("system_overlay_duration", 0));
     }
 }

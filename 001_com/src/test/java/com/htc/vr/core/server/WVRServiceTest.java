@@ -71,6 +71,8 @@ public class WVRServiceTest {
         assertTrue(ShadowLog.getLogsForTag(Logger.TAG).stream().anyMatch(l -> l.msg.endsWith("get logger_event = true")));
         c.withIntent(new Intent("vr.core.server.action.OTHER")).startCommand(0, 4);
         c.withIntent(new Intent(WVRService.ACTION_SET_STRING).putExtra(WVRService.NAME, "logger_event")).startCommand(0, 5);
+        c.withIntent(new Intent(WVRService.ACTION_SET_STRING)).startCommand(0, 6); // no extras
+        c.withIntent(new Intent(WVRService.ACTION_GET_STRING)).startCommand(0, 7);
         assertNull(shadowOf(h.app).getNextStartedService());
         assertEquals(1 << VRCORE.Logger_Event, h.standIns.runtime.loggerFlag);
     }
