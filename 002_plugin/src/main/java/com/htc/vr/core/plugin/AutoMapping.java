@@ -169,7 +169,7 @@ class AutoMapping extends IVRInputMapping.Stub {
             // The result is keyed by device input id, which becomes n in the returned InputId_n
             // keys.
             result.put(dstKeyTable[attr.getId()], attr);
-            if (dstKeyTable[attr.getId()] == 0) {
+            if (dstKeyTable[attr.getId()] == -1) {
                 if (notFound == null) {
                     notFound = new StringBuilder();
                     notFound.append(attr.getId());

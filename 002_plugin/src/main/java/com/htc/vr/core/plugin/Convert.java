@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Moves InputAttribute values to and from Bundles keyed InputId_n, and to and from a
@@ -23,11 +24,12 @@ class Convert {
 
     public static Bundle toBundle(HashMap<Integer, InputAttribute> elements) {
         Bundle out = new Bundle();
-        // Null map values are skipped. Each key becomes n in InputId_n.
+        // Null map values are skipped. Each key becomes n in InputId_n, in ASCII digits as the
+        // readers build their keys.
         for (Integer src : elements.keySet()) {
             InputAttribute element = elements.get(src);
             if (element != null) {
-                out.putBundle(String.format(BUNDLE_KEY_FMT, new Object[]{Integer.valueOf(src.intValue())}), element.toBundle());
+                out.putBundle(String.format(Locale.US, BUNDLE_KEY_FMT, new Object[]{Integer.valueOf(src.intValue())}), element.toBundle());
             }
         }
         return out;
@@ -42,7 +44,7 @@ class Convert {
             if (element != null) {
                 // Keyed by each element's own id, so a later element with the same id replaces an
                 // earlier one.
-                out.putBundle(String.format(BUNDLE_KEY_FMT, new Object[]{Integer.valueOf(element.getId())}), element.toBundle());
+                out.putBundle(String.format(Locale.US, BUNDLE_KEY_FMT, new Object[]{Integer.valueOf(element.getId())}), element.toBundle());
             }
         }
         return out;

@@ -22,6 +22,7 @@ public class InputMapperPlugin implements IInputMapper {
     private static final int DEVICE_RIGHT = 2;
     private IVRInputMapping mApi = new AutoMapping();
     SharedPreferences mPrefs;
+    SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
     Listener mListener;
     Context mOwner;
     HashMap<Integer, DeviceInformation> mDevicesCap = new HashMap<>();
@@ -40,8 +41,9 @@ public class InputMapperPlugin implements IInputMapper {
             mApi = new ManualMapping(mOwner);
         else if (service != null)
             mApi = IVRInputMapping.Stub.asInterface(service);
-        // Any preference change switches only between ManualMapping and AutoMapping.
-        mPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Any preference change switches only between ManualMapping and AutoMapping. The field
+        // keeps the listener, which the preferences hold only weakly.
+        mPrefs.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
                 if (preferences.getBoolean("enable", false))

@@ -23,8 +23,8 @@ public class ManualMapping extends IVRInputMapping.Stub {
     }
 
     /**
-     * Writes only when File.exists() finds no file at this relative path. Null mappings are
-     * skipped.
+     * Writes only when File.exists() finds no file at this path under the app's data folder.
+     * Null mappings are skipped.
      */
     static void save(Context owner, Bundle bundle) {
         String deviceName = String.valueOf(bundle.getInt("DeviceType"));
@@ -32,7 +32,7 @@ public class ManualMapping extends IVRInputMapping.Stub {
         String prefName = String.format(PREFS_NAME_FMT, deviceName.toLowerCase());
 
         String prefPath = String.format("shared_prefs/%s.xml", prefName);
-        File prefFile = new File(prefPath);
+        File prefFile = new File(owner.getApplicationInfo().dataDir, prefPath);
         if (!prefFile.exists()) {
             SharedPreferences prefs = owner.getSharedPreferences(prefName, 0);
             SharedPreferences.Editor editor = prefs.edit();

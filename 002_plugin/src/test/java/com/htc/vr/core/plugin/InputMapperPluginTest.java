@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class InputMapperPluginTest {
     static final int[] MENU = {1, 1}, PAD = {16, 7, 1};
@@ -68,6 +71,11 @@ public class InputMapperPluginTest {
         saved.putInt("DeviceType", RIGHT);
         saved.putBundle("InputId_16", REQ_STICK.toBundle());
         ManualMapping.save(app, saved);
+        app.getSharedPreferences("2_input_request", 0).edit().commit(); // waits for the saved file
+        Bundle again = new Bundle(); // a later save keeps the mapping the file already holds
+        again.putInt("DeviceType", RIGHT);
+        again.putBundle("InputId_1", REQ_MENU.toBundle());
+        ManualMapping.save(app, again);
         app.getSharedPreferences("InputMapperPlugin", 0).edit().putBoolean("enable", true).commit();
 
         Sdk sdk = new Sdk(new AutoMapping());
@@ -75,6 +83,31 @@ public class InputMapperPluginTest {
         sdk.mapper.setInputRequest(RIGHT, new InputAttribute[]{REQ_MENU, REQ_STICK});
         assertEquals("[2{16=18}]", sdk.told.toString());
         assertEquals(REQ_STICK, sdk.last.get(new InputAttribute(16, 7, 1)));
+    }
+
+    /** The enable preference still switches the rule after a garbage collection. */
+    @Test
+    public void enablePreferenceSwitchesTheRuleAfterGarbageCollection() {
+        Sdk sdk = new Sdk(null);
+        sdk.mapper.add(dev(RIGHT, 1, MENU, PAD));
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        for (int i = 0; i < 50 && probe.get() != null; i++) System.gc();
+        RuntimeEnvironment.getApplication().getSharedPreferences("InputMapperPlugin", 0).edit()
+                .putBoolean("enable", true).commit();
+        sdk.mapper.setInputRequest(RIGHT, new InputAttribute[]{REQ_MENU, REQ_STICK});
+        assertEquals("[2{}]", sdk.told.toString()); // ManualMapping, with nothing saved
+    }
+
+    /** Under a locale whose digits are not ASCII, the request and the mapping keep their keys. */
+    @Test
+    public void mappingUnderALocaleWithNativeDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));
+        try {
+            assertEquals("{1=1, 16=18}", Sdk.auto(dev(RIGHT, 1, MENU, PAD), REQ_MENU, REQ_STICK));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
