@@ -48,14 +48,15 @@ public class Utils {
 
         for(int i = 0; i < count; ++i) {
             Field field = allFields[i];
-            // static or final fields
-            if ((field.getModifiers() & 24) != 0) {
+            // static fields: only they are read without an object
+            if ((field.getModifiers() & 8) != 0) {
                 Class targetType = field.getType();
                 if (String.class == targetType) {
                     try {
-                        // Values are read with a null receiver, as for static fields; an
-                        // IllegalAccessException drops that field after printing its stack trace.
-                        map.put(field.getName(), field.get((Object)null).toString());
+                        // Values are read with a null receiver, as for static fields, and a null
+                        // value is kept as null; an IllegalAccessException drops that field after
+                        // printing its stack trace.
+                        map.put(field.getName(), (String) field.get((Object)null));
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }
@@ -81,8 +82,8 @@ public class Utils {
 
         for(int i = 0; i < count; ++i) {
             Field field = allFields[i];
-            // static or final fields
-            if ((field.getModifiers() & 24) != 0) {
+            // static fields: only they are read without an object
+            if ((field.getModifiers() & 8) != 0) {
                 Class targetType = field.getType();
                 if (Integer.TYPE == targetType) {
                     try {

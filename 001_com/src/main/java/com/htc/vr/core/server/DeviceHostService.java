@@ -68,6 +68,7 @@ public class DeviceHostService extends Service
     @Override
     public void onDestroy()
     {
+        mServiceApi1.onDestroy();
         super.onDestroy();
     }
 

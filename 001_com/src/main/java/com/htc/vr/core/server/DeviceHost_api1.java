@@ -52,6 +52,11 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         resolver.registerContentObserver(VRData2.Auth.URI,true, mDataObserver);
     }
 
+    /** The owner service is destroyed: the selection is no longer followed. */
+    void onDestroy() {
+        mOwner.getContentResolver().unregisterContentObserver(mDataObserver);
+    }
+
     private ContentObserver mDataObserver = new ContentObserver(null) {
         @Override
         public void onChange(boolean selfChange, Uri uri) {

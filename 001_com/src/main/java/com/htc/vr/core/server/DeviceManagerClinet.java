@@ -24,7 +24,8 @@ public class DeviceManagerClinet implements ServiceConnection {
         @Override
         public void binderDied() {
             Logger.Warning("vive.wave.vr.device.manager.DeviceManagerService binder died");
-            mBound = false;
+            // The connection stays bound, so the service is started again and stop() unbinds it.
+            mToken = null;
         }
     };
 

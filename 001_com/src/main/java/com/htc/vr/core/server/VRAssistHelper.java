@@ -346,6 +346,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 if (USE_OEMSERVICE_API < minAPI || USE_OEMSERVICE_API > maxAPI) {
                     String msg = String.format("Api%d is not supported by the server: min=%d max=%d",
                                                USE_OEMSERVICE_API, minAPI, maxAPI);
+                    Log.e(TAG, msg);
                     return;
                 }
                 IBinder api = iOEMService.getApi(USE_OEMSERVICE_API);
@@ -563,6 +564,8 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
         Log.d(TAG, "stop");
         if (mExistOEMService) {
             synchronized (mLock) {
+                // A start still waiting for the connection is dropped.
+                mStartBeforeConnect = false;
                 if (mOEMService_api1 != null) {
                     try {
                         Log.d(TAG, "before mOEMService.stop()");

@@ -182,6 +182,9 @@ public class VROverlayServiceManager extends Service {
 
     private void connectSeeThroughOverlayService(String packageName, String serviceName) {
         Log.d(TAG, "initService()");
+        if (mSeeThroughConnection != null) {
+            mSeeThroughConnection.unbindService();
+        }
         mSeeThroughConnection = new SeeThroughServiceConnection(packageName, serviceName);
         boolean bound = mSeeThroughConnection.bindService();
         Log.d(TAG, "initService() bound =  " + bound);
@@ -509,18 +512,20 @@ public class VROverlayServiceManager extends Service {
                 ServiceInfo[] serviceInfos = getVROverlayServiceList();
 
                 VROverlayServiceStatus s;
-                serviceStatuses.clear();
-                VROverlayServiceStatus.Status status;
-                for (ServiceInfo info : serviceInfos) {
-                    if (isVROverlayServiceRunning(info.name)) {
-                        status = VROverlayServiceStatus.Status.VROverlayServiceStart;
-                    } else {
-                        status = VROverlayServiceStatus.Status.VROverlayServiceStop;
+                synchronized (serviceStatuses) {
+                    serviceStatuses.clear();
+                    VROverlayServiceStatus.Status status;
+                    for (ServiceInfo info : serviceInfos) {
+                        if (isVROverlayServiceRunning(info.name)) {
+                            status = VROverlayServiceStatus.Status.VROverlayServiceStart;
+                        } else {
+                            status = VROverlayServiceStatus.Status.VROverlayServiceStop;
+                        }
+                        s = new VROverlayServiceStatus(info.packageName, info.name, status);
+                        serviceStatuses.add(s);
                     }
-                    s = new VROverlayServiceStatus(info.packageName, info.name, status);
-                    serviceStatuses.add(s);
+                    return serviceStatuses.toArray(new VROverlayServiceStatus[0]);
                 }
-                return serviceStatuses.toArray(new VROverlayServiceStatus[0]);
             }
 
             @Override
@@ -896,7 +901,7 @@ public class VROverlayServiceManager extends Service {
                     }
 
                     // Clients up to 2.0.17 let the activity pick the overlay id
-                    if ((major <= 2 && med == 0 && minor <= 17)) {
+                    if ((major < 2 || (major == 2 && med == 0 && minor <= 17))) {
                         return genOverlayWithNameOlder(name, clientId);
                     }
 
@@ -1672,6 +1677,9 @@ public class VROverlayServiceManager extends Service {
         Log.d(TAG, "onDestroy()");
         super.onDestroy();
         SystemContentObserver.unregisterContentObserver(this, mSysCntObserver);
+        if (mSeeThroughConnection != null) {
+            mSeeThroughConnection.unbindService();
+        }
         mOverlayServiceEventMap.remove(eventHandlerId);
         mDashboardOverlayEventMap.remove(eventHandlerId);
         mDashboardServiceEvent = null;
@@ -2040,7 +2048,7 @@ public class VROverlayServiceManager extends Service {
                 }
 
             } catch (PackageManager.NameNotFoundException e) {
-                break;
+                continue;
             }
         }
         return serviceList.toArray(new ServiceInfo[0]);

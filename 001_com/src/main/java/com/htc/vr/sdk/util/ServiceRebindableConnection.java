@@ -17,11 +17,13 @@ public abstract class ServiceRebindableConnection implements ServiceConnection {
     private static final String TAG = "ServiceRebindableConnection";
 
     private final String mName;
+    private IBinder mBinder;
 
     private final IBinder.DeathRecipient mDeathRecipient = new IBinder.DeathRecipient() {
         @Override
         public void binderDied() {
             Log.d(TAG, mName + " binderDied(), rebind");
+            mBinder = null;
             getContext().unbindService(mConnection);
             bindService();
         }
@@ -33,6 +35,7 @@ public abstract class ServiceRebindableConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             try {
+                mBinder = iBinder;
                 iBinder.linkToDeath(mDeathRecipient, 0);
             } catch (RemoteException e) {
                 Log.d(TAG, mName + " linkToDeath() e = " + e);
@@ -54,6 +57,14 @@ public abstract class ServiceRebindableConnection implements ServiceConnection {
         boolean bound = getContext().bindService(getBindServiceIntent(), mConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, mName + " bindService() bound = " + bound);
         return bound;
+    }
+
+    /** Releases the binding; a later death of the service no longer rebinds it. */
+    public void unbindService() {
+        if (mBinder != null) {
+            mBinder.unlinkToDeath(mDeathRecipient, 0);
+        }
+        getContext().unbindService(mConnection);
     }
 
     protected abstract Intent getBindServiceIntent();
