@@ -98,43 +98,43 @@ class AutoMapping extends IVRInputMapping.Stub {
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 11);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Button | InputType.Touch | InputType.Analog_2D);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 7);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Button | InputType.Touch | InputType.Analog);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 10);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Touch | InputType.Analog_2D);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 6);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Touch | InputType.Analog);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 3);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Button | InputType.Touch);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 9);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Button | InputType.Analog_2D);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 5);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Button | InputType.Analog);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 4);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Analog);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 2);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Touch);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
-            array = comparePartialCapability(devCap, array, srcKeyTable, 1);
+            array = comparePartialCapability(devCap, array, srcKeyTable, InputType.Button);
             if (array.length == threshold) {
                 return parser(request, srcKeyTable);
             }
@@ -212,7 +212,7 @@ class AutoMapping extends IVRInputMapping.Stub {
     static int getCapability(InputAttribute attr) {
         int cap = attr.getCapability();
         if (attr.getAxisType() == 1) {
-            return (cap & 3) | 8;
+            return (cap & (InputType.Button | InputType.Touch)) | InputType.Analog_2D;
         }
         return cap;
     }
@@ -223,18 +223,17 @@ class AutoMapping extends IVRInputMapping.Stub {
      */
     static int getCapability(DeviceInformation devCap, int id) {
         int cap = devCap.getCapability(id);
-        if (devCap.getAxisType().containsKey(Integer.valueOf(id))) {
-            if (((Integer) devCap.getAxisType().get(Integer.valueOf(id))).intValue() == 1) {
-                return (cap & 3) | 8;
+        if (devCap.getAxisType().containsKey(id)) {
+            if (devCap.getAxisType().get(id) == 1) {
+                return (cap & (InputType.Button | InputType.Touch)) | InputType.Analog_2D;
             }
         }
         return cap;
     }
 
     static InputAttribute[] processMappingTrigger(DeviceInformation devCap, InputAttribute[] inAttribute, int[] table) {
-        int i = 0;
         dump("++++++++++++++++++++++ processMappingTrigger", inAttribute);
-        int WVR_DIGTIAL_TRIGGER = 9;
+        int WVR_DIGITAL_TRIGGER = 9;
         int WVR_ANALOG_TRIGGER = 17;
         ArrayList<InputAttribute> out = new ArrayList<>();
         for (InputAttribute element : inAttribute) {
@@ -243,38 +242,32 @@ class AutoMapping extends IVRInputMapping.Stub {
         // Ends up as the last request with id 9 or 17.
         InputAttribute trigger = null;
         int dst = 0;
-        int length = inAttribute.length;
-        while (i < length) {
-            InputAttribute attr = inAttribute[i];
+        for (InputAttribute attr : inAttribute) {
             int destination = attr.getId();
             if (attr.getCapability() != 0) {
                 // One bit per requested id, set only for requests with nonzero capability.
                 dst |= 1 << destination;
             }
-            if (destination == WVR_DIGTIAL_TRIGGER || destination == WVR_ANALOG_TRIGGER) {
+            if (destination == WVR_DIGITAL_TRIGGER || destination == WVR_ANALOG_TRIGGER) {
                 trigger = attr;
             }
-            i++;
         }
-        int src = (devCap.getButton() | devCap.getTouch()) | devCap.getAnalog();
+        int src = devCap.getButton() | devCap.getTouch() | devCap.getAnalog();
         Log.i(TAG, "src  " + Utils.getBitmaskString(src));
         Log.i(TAG, "dst  " + Utils.getBitmaskString(dst));
         // Proceeds only when the device and the request each have exactly one of ids 9 and 17, and
         // not the same one. That way one trigger kind can feed the other.
-        if (!(((Utils.getValueBoolean(src, WVR_DIGTIAL_TRIGGER) ^ Utils.getValueBoolean(src, WVR_ANALOG_TRIGGER)) & (Utils.getValueBoolean(dst, WVR_DIGTIAL_TRIGGER) ^ Utils.getValueBoolean(dst, WVR_ANALOG_TRIGGER))) & (Utils.getValueBoolean(dst, WVR_DIGTIAL_TRIGGER) ^ Utils.getValueBoolean(src, WVR_DIGTIAL_TRIGGER)))) {
+        if (!(((Utils.getValueBoolean(src, WVR_DIGITAL_TRIGGER) ^ Utils.getValueBoolean(src, WVR_ANALOG_TRIGGER)) & (Utils.getValueBoolean(dst, WVR_DIGITAL_TRIGGER) ^ Utils.getValueBoolean(dst, WVR_ANALOG_TRIGGER))) & (Utils.getValueBoolean(dst, WVR_DIGITAL_TRIGGER) ^ Utils.getValueBoolean(src, WVR_DIGITAL_TRIGGER)))) {
             Log.i(TAG, "---------------------- processMappingTrigger not do");
         } else {
             // trigger cannot be null here, because a 9 or 17 bit in dst comes only from a request
             // with that id. A requested 17 is fed from device 9 if that slot is free.
-            if (trigger.getId() == WVR_ANALOG_TRIGGER && table[WVR_DIGTIAL_TRIGGER] < 0) {
-                dump(WVR_DIGTIAL_TRIGGER, trigger.getId());
-                table[WVR_DIGTIAL_TRIGGER] = trigger.getId();
-            } else if (trigger.getId() != WVR_DIGTIAL_TRIGGER || table[WVR_ANALOG_TRIGGER] >= 0) {
+            if (trigger.getId() == WVR_ANALOG_TRIGGER && table[WVR_DIGITAL_TRIGGER] < 0) {
+                dump(WVR_DIGITAL_TRIGGER, trigger.getId());
+                table[WVR_DIGITAL_TRIGGER] = trigger.getId();
+            } else if (trigger.getId() != WVR_DIGITAL_TRIGGER || table[WVR_ANALOG_TRIGGER] >= 0) {
                 Log.i(TAG, "***************** ERROR *****************");
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("dst: ");
-                stringBuilder.append(trigger.getId());
-                Log.d(TAG, stringBuilder.toString());
+                Log.d(TAG, "dst: " + trigger.getId());
                 return inAttribute;
             } else {
                 dump(WVR_ANALOG_TRIGGER, trigger.getId());
@@ -299,8 +292,8 @@ class AutoMapping extends IVRInputMapping.Stub {
             // capability wins, so request order decides ties.
             for (int j = 1; j < table.length; j++) {
                 if (table[j] < 0) {
-                    int soruceCap = getCapability(devCap, j);
-                    if (destCap == soruceCap) {
+                    int sourceCap = getCapability(devCap, j);
+                    if (destCap == sourceCap) {
                         dump(j, destination);
                         table[j] = destination;
                         isFound = true;
@@ -356,7 +349,7 @@ class AutoMapping extends IVRInputMapping.Stub {
                 if (table[j] < 0) {
                     int srcCap = devCap.getCapability(j);
                     // A button may stand in for a touch and vice versa.
-                    if ((capability & 1) == 1 && (srcCap & 2) == 2 || (srcCap & 1) == 1 && (capability & 2) == 2) {
+                    if ((capability & InputType.Button) == InputType.Button && (srcCap & InputType.Touch) == InputType.Touch || (srcCap & InputType.Button) == InputType.Button && (capability & InputType.Touch) == InputType.Touch) {
                         processed = true;
                         dump(j, destination);
                         table[j] = destination;
@@ -378,7 +371,7 @@ class AutoMapping extends IVRInputMapping.Stub {
     static StringBuilder convert(InputAttribute[] in) {
         StringBuilder result = new StringBuilder();
         for (InputAttribute e : in) {
-            result.append(" " + String.format("(%d, %d, %d)", new Object[]{Integer.valueOf(e.getId()), Integer.valueOf(e.getCapability()), Integer.valueOf(e.getAxisType())}));
+            result.append(" " + String.format("(%d, %d, %d)", e.getId(), e.getCapability(), e.getAxisType()));
         }
         return result;
     }
@@ -389,10 +382,7 @@ class AutoMapping extends IVRInputMapping.Stub {
     static void warning(String msg, InputAttribute[] in) {
         StringBuilder items = convert(in);
         if (items.length() > 0) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Item(dst, cap) =>");
-            stringBuilder.append(items);
-            Log.d(TAG, stringBuilder.toString());
+            Log.d(TAG, "Item(dst, cap) =>" + items);
         }
     }
 

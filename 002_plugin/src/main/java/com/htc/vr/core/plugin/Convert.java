@@ -8,6 +8,7 @@ import com.htc.vr.core.InputAttribute;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,7 +30,7 @@ class Convert {
         for (Integer src : elements.keySet()) {
             InputAttribute element = elements.get(src);
             if (element != null) {
-                out.putBundle(String.format(Locale.US, BUNDLE_KEY_FMT, new Object[]{Integer.valueOf(src.intValue())}), element.toBundle());
+                out.putBundle(String.format(Locale.US, BUNDLE_KEY_FMT, src), element.toBundle());
             }
         }
         return out;
@@ -37,14 +38,11 @@ class Convert {
 
     public static Bundle toBundle(InputAttribute[] elements) {
         Bundle out = new Bundle();
-        InputAttribute[] attributes = elements;
-        int length = attributes.length;
-        for (int i = 0; i < length; i++) {
-            InputAttribute element = attributes[i];
+        for (InputAttribute element : elements) {
             if (element != null) {
                 // Keyed by each element's own id, so a later element with the same id replaces an
                 // earlier one.
-                out.putBundle(String.format(Locale.US, BUNDLE_KEY_FMT, new Object[]{Integer.valueOf(element.getId())}), element.toBundle());
+                out.putBundle(String.format(Locale.US, BUNDLE_KEY_FMT, element.getId()), element.toBundle());
             }
         }
         return out;
@@ -68,7 +66,7 @@ class Convert {
             Bundle data = arguments.getBundle("InputId_" + i);
             if (data != null) {
                 // Keyed by the bundle slot i, not by the attribute's own id.
-                datas.put(Integer.valueOf(i), InputAttribute.Companion.from(data));
+                datas.put(i, InputAttribute.Companion.from(data));
             }
         }
         return datas;
@@ -76,30 +74,19 @@ class Convert {
 
     // Reads a field through its public getter.
     private static Object getValue(Field field, Object object) {
-        Method[] methods = object.getClass().getMethods();
-        int length = methods.length;
-        StringBuilder stringBuilder;
-        for (int i = 0; i < length; i++) {
-            Method method = methods[i];
+        for (Method method : object.getClass().getMethods()) {
             String varName = field.getName();
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("get");
-            stringBuilder.append(varName.substring(0, 1).toUpperCase());
-            stringBuilder.append(varName.substring(1));
             // This is a prefix match, so a field "id" also matches any public method whose name
             // starts with "getId". The first candidate in getMethods order wins, and a failed
             // invoke moves on to the next one. The method returns null when nothing applies.
-            if (method.getName().startsWith(stringBuilder.toString())) {
+            if (method.getName().startsWith("get" + varName.substring(0, 1).toUpperCase() + varName.substring(1))) {
                 try {
-                    return method.invoke(object, new Object[0]);
+                    return method.invoke(object);
                 } catch (IllegalAccessException e) {
                     Log.e(TAG, "Could not determine method: " + method.getName());
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
-                    stringBuilder = new StringBuilder();
-                    stringBuilder.append("Could not determine method: ");
-                    stringBuilder.append(method.getName());
-                    Log.e(TAG, stringBuilder.toString());
+                    Log.e(TAG, "Could not determine method: " + method.getName());
                 }
             }
         }
@@ -115,12 +102,12 @@ class Convert {
         for (Field field : fields) {
             String key = field.getName();
             // Only private fields are included.
-            if ((field.getModifiers() & 2) != 0) {
+            if ((field.getModifiers() & Modifier.PRIVATE) != 0) {
                 Object value = getValue(field, object);
                 // Fields with no matching getter, or whose getter returns null, are left out. An
                 // object with no included fields gives "".
                 if (value != null) {
-                    String msg = String.format("%s=%s", new Object[]{key, value});
+                    String msg = String.format("%s=%s", key, value);
                     if (string == null) {
                         string = new StringBuilder();
                         string.append(msg);

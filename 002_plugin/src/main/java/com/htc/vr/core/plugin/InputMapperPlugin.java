@@ -34,7 +34,7 @@ public class InputMapperPlugin implements IInputMapper {
         Log.d(TAG, "InputMapperPlugin init(3.1.1)");
         mOwner = owner;
         mListener = listener;
-        mPrefs = owner.getSharedPreferences(getClass().getSimpleName(), 0);
+        mPrefs = owner.getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE);
         // A true "enable" preference selects ManualMapping ahead of any service binder. Without
         // either, the default AutoMapping stays.
         if (mPrefs.getBoolean("enable", false))
@@ -115,7 +115,7 @@ public class InputMapperPlugin implements IInputMapper {
     public boolean setInputRequest(int type, InputAttribute[] game) {
         if (game == null) return false;
         Log.d(TAG, "device type: " + type + " array size: " + game.length + " version: 3.1.1");
-        synchronized (InputMapperPlugin.this) {
+        synchronized (this) {
             // Stores a copy of the array, so later changes by the caller do not alter the stored
             // request.
             mSetupMap.put(type, game.clone());
@@ -155,27 +155,27 @@ public class InputMapperPlugin implements IInputMapper {
                 loadLocked(DEVICE_LEFT);
             } else if (mSetupMap.containsKey(DEVICE_RIGHT)) {
                 Log.d(TAG, "2 hand exchange but only right to left hand");
-                DeviceInformation mRightDev = mDevicesCap.get(DEVICE_RIGHT);
-                DeviceInformation mLeftDev = newDevicesCap.get(DEVICE_LEFT);
+                DeviceInformation rightDev = mDevicesCap.get(DEVICE_RIGHT);
+                DeviceInformation leftDev = newDevicesCap.get(DEVICE_LEFT);
 
                 // Both types now refer to the same request array.
                 mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
 
-                mDevicesCap.put(DEVICE_LEFT, mLeftDev);
+                mDevicesCap.put(DEVICE_LEFT, leftDev);
                 // Java monitors are reentrant, so calling the synchronized remove here is allowed.
                 // It touches only the right-hand type, so the left entry put above survives.
-                remove(mRightDev);
+                remove(rightDev);
 
                 loadLocked(DEVICE_LEFT);
             } else if (mSetupMap.containsKey(DEVICE_LEFT)) {
                 Log.d(TAG, "2 hand exchange but only left to right hand");
-                DeviceInformation mLeftDev = mDevicesCap.get(DEVICE_LEFT);
-                DeviceInformation mRightDev = newDevicesCap.get(DEVICE_RIGHT);
+                DeviceInformation leftDev = mDevicesCap.get(DEVICE_LEFT);
+                DeviceInformation rightDev = newDevicesCap.get(DEVICE_RIGHT);
 
                 mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
 
-                mDevicesCap.put(DEVICE_RIGHT, mRightDev);
-                remove(mLeftDev);
+                mDevicesCap.put(DEVICE_RIGHT, rightDev);
+                remove(leftDev);
 
                 loadLocked(DEVICE_RIGHT);
             } else {
@@ -190,13 +190,13 @@ public class InputMapperPlugin implements IInputMapper {
                 Log.d(TAG, "not call WVR_SetInputRequest skip 2 hand exchange");
             } else {
                 Log.d(TAG, "left to right hand");
-                DeviceInformation mLeftDev = mDevicesCap.get(DEVICE_LEFT);
-                DeviceInformation mRightDev = newDevicesCap.get(DEVICE_RIGHT);
+                DeviceInformation leftDev = mDevicesCap.get(DEVICE_LEFT);
+                DeviceInformation rightDev = newDevicesCap.get(DEVICE_RIGHT);
 
                 mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
 
-                mDevicesCap.put(DEVICE_RIGHT, mRightDev);
-                remove(mLeftDev);
+                mDevicesCap.put(DEVICE_RIGHT, rightDev);
+                remove(leftDev);
 
                 loadLocked(DEVICE_RIGHT);
             }
@@ -209,13 +209,13 @@ public class InputMapperPlugin implements IInputMapper {
                 Log.d(TAG, "not call WVR_SetInputRequest skip right to left hand");
             } else {
                 Log.d(TAG, "right to left hand");
-                DeviceInformation mRightDev = mDevicesCap.get(DEVICE_RIGHT);
-                DeviceInformation mLeftDev = newDevicesCap.get(DEVICE_LEFT);
+                DeviceInformation rightDev = mDevicesCap.get(DEVICE_RIGHT);
+                DeviceInformation leftDev = newDevicesCap.get(DEVICE_LEFT);
 
                 mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
 
-                mDevicesCap.put(DEVICE_LEFT, mLeftDev);
-                remove(mRightDev);
+                mDevicesCap.put(DEVICE_LEFT, leftDev);
+                remove(rightDev);
 
                 loadLocked(DEVICE_LEFT);
             }

@@ -34,7 +34,7 @@ public class ManualMapping extends IVRInputMapping.Stub {
         String prefPath = String.format("shared_prefs/%s.xml", prefName);
         File prefFile = new File(owner.getApplicationInfo().dataDir, prefPath);
         if (!prefFile.exists()) {
-            SharedPreferences prefs = owner.getSharedPreferences(prefName, 0);
+            SharedPreferences prefs = owner.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             HashMap<Integer, InputAttribute> elements = Convert.toInputAttribute(bundle);
@@ -55,7 +55,7 @@ public class ManualMapping extends IVRInputMapping.Stub {
     static Bundle load(Context owner, Bundle bundle) {
         String deviceName = String.valueOf(bundle.getInt("DeviceType"));
         String prefName = String.format(PREFS_NAME_FMT, deviceName.toLowerCase());
-        SharedPreferences prefs = owner.getSharedPreferences(prefName, 0);
+        SharedPreferences prefs = owner.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         HashMap<Integer, InputAttribute> elements = new HashMap<>();
         // Only ids 1 through 31 are read. Missing keys are skipped, so empty preferences yield an
