@@ -38,8 +38,7 @@ class EGLHelper {
             if (!EGL14.eglChooseConfig(display, attribs, 0, configs, 0, configs.size, numConfig, 0)) {
                 checkError();
             }
-            var config = configs[0]!!;
-            return config;
+            return configs[0]!!;
         }
 
         /**

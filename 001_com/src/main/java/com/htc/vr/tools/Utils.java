@@ -1,6 +1,7 @@
 package com.htc.vr.tools;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,21 +43,20 @@ public class Utils {
 
     public static Map<String, String> getStringFields(Field[] fields) {
         Map map = new HashMap();
-        Field[] allFields = fields;
         // The array itself must not be null, because its length is read directly.
         int count = fields.length;
 
         for(int i = 0; i < count; ++i) {
-            Field field = allFields[i];
+            Field field = fields[i];
             // static fields: only they are read without an object
-            if ((field.getModifiers() & 8) != 0) {
+            if ((field.getModifiers() & Modifier.STATIC) != 0) {
                 Class targetType = field.getType();
                 if (String.class == targetType) {
                     try {
                         // Values are read with a null receiver, as for static fields, and a null
                         // value is kept as null; an IllegalAccessException drops that field after
                         // printing its stack trace.
-                        map.put(field.getName(), (String) field.get((Object)null));
+                        map.put(field.getName(), (String) field.get(null));
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }
@@ -68,7 +68,7 @@ public class Utils {
     }
 
     public static Map<String, Integer> getIntFields(Field[] fields) {
-        return getIntFields(fields, (String)null);
+        return getIntFields(fields, null);
     }
 
     /**
@@ -77,22 +77,21 @@ public class Utils {
      */
     public static Map<String, Integer> getIntFields(Field[] fields, String filter) {
         Map map = new HashMap();
-        Field[] allFields = fields;
         int count = fields.length;
 
         for(int i = 0; i < count; ++i) {
-            Field field = allFields[i];
+            Field field = fields[i];
             // static fields: only they are read without an object
-            if ((field.getModifiers() & 8) != 0) {
+            if ((field.getModifiers() & Modifier.STATIC) != 0) {
                 Class targetType = field.getType();
                 if (Integer.TYPE == targetType) {
                     try {
                         if (filter != null) {
                             if (field.getName().startsWith(filter)) {
-                                map.put(field.getName(), field.getInt((Object)null));
+                                map.put(field.getName(), field.getInt(null));
                             }
                         } else {
-                            map.put(field.getName(), field.getInt((Object)null));
+                            map.put(field.getName(), field.getInt(null));
                         }
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();

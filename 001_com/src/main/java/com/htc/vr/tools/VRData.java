@@ -29,7 +29,7 @@ public class VRData {
     public static String getString(ContentResolver resolver, Uri uri, String name) {
         // The name is bound as a selection argument to the "?" placeholder, not spliced into the
         // where clause.
-        Cursor cursor = resolver.query(uri, new String[]{"name", "value"}, new String("name = ?"), new String[]{name}, (String)null);
+        Cursor cursor = resolver.query(uri, new String[]{"name", "value"}, new String("name = ?"), new String[]{name}, null);
         if(cursor == null) {
             return null;
         }
@@ -40,7 +40,7 @@ public class VRData {
             while(cursor.moveToNext()) {
                 String ret = cursor.getString(cursor.getColumnIndex("value"));
                 if(ret == null) {
-                    android.util.Log.e("VRCORE_VRData", "null value at name : " + name);
+                    android.util.Log.e(TAG, "null value at name : " + name);
                 } else {
                     return ret;
                 }
@@ -63,7 +63,7 @@ public class VRData {
         if(stringValue != null) {
             return Integer.parseInt(stringValue);
         } else {
-            android.util.Log.e("VRCORE_VRData", " Null value get from name : " + name + " return -1");
+            android.util.Log.e(TAG, " Null value get from name : " + name + " return -1");
             return -1;
         }
     }
@@ -77,7 +77,7 @@ public class VRData {
         if(stringValue != null) {
             return Boolean.parseBoolean(stringValue);
         } else {
-            android.util.Log.e("VRCORE_VRData", " Null value get from name : " + name + " return false");
+            android.util.Log.e(TAG, " Null value get from name : " + name + " return false");
             return false;
         }
     }
@@ -90,7 +90,7 @@ public class VRData {
         if(stringValue != null) {
             return Float.parseFloat(stringValue);
         } else {
-            android.util.Log.e("VRCORE_VRData", " Null value get from name : " + name + " return 0.0f");
+            android.util.Log.e(TAG, " Null value get from name : " + name + " return 0.0f");
             return 0.0F;
         }
     }
@@ -100,7 +100,7 @@ public class VRData {
         if(stringValue != null) {
             return Double.parseDouble(stringValue);
         } else {
-            android.util.Log.e("VRCORE_VRData", " Null value get from name : " + name + " return 0.0");
+            android.util.Log.e(TAG, " Null value get from name : " + name + " return 0.0");
             return 0.0D;
         }
     }
@@ -125,9 +125,9 @@ public class VRData {
         values.put("value", value);
         int updateNums = resolver.update(uri, values, where, args);
         if(updateNums < 0) {
-            android.util.Log.e("VRCORE_VRData", "update data failed");
+            android.util.Log.e(TAG, "update data failed");
         } else {
-            android.util.Log.i("VRCORE_VRData", "update " + updateNums + " data success");
+            android.util.Log.i(TAG, "update " + updateNums + " data success");
         }
 
         return updateNums;

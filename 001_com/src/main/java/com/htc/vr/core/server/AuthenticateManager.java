@@ -102,14 +102,14 @@ public class AuthenticateManager {
      */
     DevicePackage read(ContentResolver contentResolver) {
         DevicePackageInfo selectPackage = new DevicePackageInfo();
-        String[] select = VRData.getString(contentResolver, VRData2.Auth.URI, VRData2.Auth.SELECTED_HMD).split("/");
-        selectPackage.packageName = select[0];
-        selectPackage.serviceName = select[1];
+        String[] hmdParts = VRData.getString(contentResolver, VRData2.Auth.URI, VRData2.Auth.SELECTED_HMD).split("/");
+        selectPackage.packageName = hmdParts[0];
+        selectPackage.serviceName = hmdParts[1];
 
         DevicePackageInfo selectController = new DevicePackageInfo();
-        String[] s = VRData.getString(contentResolver, VRData2.Auth.URI, VRData2.Auth.SELECTED_CONTROLLER).split("/");
-        selectController.packageName = s[0];
-        selectController.serviceName = s[1];
+        String[] controllerParts = VRData.getString(contentResolver, VRData2.Auth.URI, VRData2.Auth.SELECTED_CONTROLLER).split("/");
+        selectController.packageName = controllerParts[0];
+        selectController.serviceName = controllerParts[1];
 
         //compare with current selection of hmd/controller service, if changed, rebind
         if (mHmdClient != null) {
@@ -163,13 +163,13 @@ public class AuthenticateManager {
      * VRDEV service. Choosing an uninstalled service keeps the old binding.
      */
     private boolean compareDriver(DevicePackageInfo selectPackage, ComponentName selected) {
-        ComponentName newSection = new ComponentName(selectPackage.packageName, selectPackage.serviceName);
-        if (!newSection.equals(selected)) {
+        ComponentName newComponent = new ComponentName(selectPackage.packageName, selectPackage.serviceName);
+        if (!newComponent.equals(selected)) {
             Logger.Log("selected device changed");
-            Logger.Log("new: " + newSection);
+            Logger.Log("new: " + newComponent);
             Logger.Log("old: " + selected);
 
-            if (checkDevicePackage(newSection)) {
+            if (checkDevicePackage(newComponent)) {
                 return true;
             }
         }
@@ -229,8 +229,7 @@ public class AuthenticateManager {
                 Logger.Log("supportCamera : "+supportCameraService);
                 if (supportCameraService == false) {
                     Logger.Log("HMD doesn't support Camera, bind default android camera");
-                    ExtServiceStub cameraDevice = new ExtServiceStub(mContext, DEVICE_CAMERA_PKGNAME, DEVICE_CAMERA_SERVICENAME, mServiceConnection);
-                    return cameraDevice;
+                    return new ExtServiceStub(mContext, DEVICE_CAMERA_PKGNAME, DEVICE_CAMERA_SERVICENAME, mServiceConnection);
                 }
                 if (mCameraDevice != null) {
                     mCameraDevice.unbind();
@@ -243,8 +242,7 @@ public class AuthenticateManager {
             Logger.Log("checkDeviceServiceCamera : "+e.toString());
             Logger.Log(component+"is not exist, bind default android camera");
 
-            ExtServiceStub cameraDevice = new ExtServiceStub(mContext, DEVICE_CAMERA_PKGNAME, DEVICE_CAMERA_SERVICENAME, mServiceConnection);
-            return cameraDevice;
+            return new ExtServiceStub(mContext, DEVICE_CAMERA_PKGNAME, DEVICE_CAMERA_SERVICENAME, mServiceConnection);
         }
     }
 }

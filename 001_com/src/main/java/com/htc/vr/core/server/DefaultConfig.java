@@ -98,7 +98,6 @@ public class DefaultConfig {
      * refresh rate. For example, 2560 px at 538 dpi gives 2560 / 538 * 25.4 ≈ 120.9 mm.
      */
     public static ScreenValue getPrimaryDisplay(Context context) {
-        ScreenValue value = new ScreenValue();
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         // getRealMetrics includes system decoration areas, so the size covers the full panel.

@@ -154,22 +154,22 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         return Logger.get();
     }
 
-    private boolean checkDevice(DevicePackageInfo pii) {
+    private boolean checkDevice(DevicePackageInfo info) {
 
-        if( pii.packageName.isEmpty() || pii.serviceName.isEmpty()){
-            Logger.Error( "Empty package info" + pii.packageName + "/" + pii.serviceName );
+        if( info.packageName.isEmpty() || info.serviceName.isEmpty()){
+            Logger.Error( "Empty package info" + info.packageName + "/" + info.serviceName );
             return false;
         }
 
-        if(equals(pii,mHmdInfo)){
+        if(equals(info,mHmdInfo)){
             return true;
         }
 
-        if(equals(pii,mControllerInfo)){
+        if(equals(info,mControllerInfo)){
             return true;
         }
 
-        Logger.Error(pii.packageName+"/"+pii.serviceName+" is not selected!");
+        Logger.Error(info.packageName+"/"+info.serviceName+" is not selected!");
         Logger.Log(6,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
         Logger.Log(6,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
 
@@ -177,15 +177,15 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
     }
 
     private DevicePackageInfo getDevicePackageInfo(byte[] data){
-        DevicePackageInfo di = new DevicePackageInfo();
+        DevicePackageInfo info = new DevicePackageInfo();
         CodedInputByteBufferNano input = CodedInputByteBufferNano.newInstance(data);
         try {
-            di.mergeFrom(input);
+            info.mergeFrom(input);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Logger.Log(6,"device service is "+ di.packageName+"/"+di.serviceName);
-        return di;
+        Logger.Log(6,"device service is "+ info.packageName+"/"+info.serviceName);
+        return info;
     }
 
     @Override
@@ -198,10 +198,10 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
     private DevicePackageInfo getSelectedDevice(String type){
         ContentResolver resolver = mOwner.getContentResolver();
         String selectService = VRData.getString(resolver,VRData2.Auth.URI,type);
-        String[] arr = selectService.split("/");
+        String[] parts = selectService.split("/");
         DevicePackageInfo devicePackageInfo = new DevicePackageInfo();
-        devicePackageInfo.packageName = arr[0];
-        devicePackageInfo.serviceName = arr[1];
+        devicePackageInfo.packageName = parts[0];
+        devicePackageInfo.serviceName = parts[1];
         return devicePackageInfo;
     }
 

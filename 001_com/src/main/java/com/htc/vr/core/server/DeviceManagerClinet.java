@@ -86,8 +86,7 @@ public class DeviceManagerClinet implements ServiceConnection {
             return null;
         }
 
-        int i = 0;
-        ResolveInfo info = services.get(i++);
+        ResolveInfo info = services.get(0);
         String pk = info.serviceInfo.packageName;
         String sn = info.serviceInfo.name;
         ComponentName component = new ComponentName(pk, sn);

@@ -38,7 +38,7 @@ public class Logger implements SharedPreferences.OnSharedPreferenceChangeListene
             Utils.getIntFields(VRCORE.class.getDeclaredFields(), "Logger_");
 
     public Logger(Context context) {
-        mPrefs = context.getSharedPreferences(getClass().getSimpleName().toLowerCase(), 0);
+        mPrefs = context.getSharedPreferences(getClass().getSimpleName().toLowerCase(), Context.MODE_PRIVATE);
         mPrefs.registerOnSharedPreferenceChangeListener(this);
         mContext = context;
 
@@ -65,7 +65,7 @@ public class Logger implements SharedPreferences.OnSharedPreferenceChangeListene
 
         Resources res = mContext.getResources();
 
-        boolean[] hx_flag = {
+        boolean[] defaults = {
                 res.getBoolean(R.bool.enable),
                 res.getBoolean(R.bool.performance),
                 res.getBoolean(R.bool.pose),
@@ -79,14 +79,14 @@ public class Logger implements SharedPreferences.OnSharedPreferenceChangeListene
                 res.getBoolean(R.bool.settings),
         };
 
-        String[] fileds = getFields();
+        String[] fields = getFields();
 
         // Fields without a resource default start disabled.
-        for (int i = 0; i < fileds.length; i++) {
-            if (i >= hx_flag.length) {
-                PrefsUtils.addData(mPrefs, fileds[i].toLowerCase(), false);
+        for (int i = 0; i < fields.length; i++) {
+            if (i >= defaults.length) {
+                PrefsUtils.addData(mPrefs, fields[i].toLowerCase(), false);
             } else {
-                PrefsUtils.addData(mPrefs, fileds[i].toLowerCase(), hx_flag[i]);
+                PrefsUtils.addData(mPrefs, fields[i].toLowerCase(), defaults[i]);
             }
         }
     }

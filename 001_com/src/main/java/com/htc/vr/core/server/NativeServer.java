@@ -258,9 +258,9 @@ public class NativeServer {
 
     public static native float getHmdBatteryTemperature() throws RemoteException;
 
-    public static native void nativeSetForegroundClientVersion(String fgInfo, int clientPid);
+    public static native void nativeSetForegroundClientVersion(String fgInfo, int clientVersion);
 
-    public static native void nativeFocusClientVersion(String dummy);
+    public static native void nativeFocusClientVersion(String version);
 
     public static native int getDevicePropertyStatus(int trackedDeviceIndex, int deviceProperty)
                     throws RemoteException;

@@ -20,18 +20,18 @@ public class PackageRemoveReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "data: " + intent.getDataString());
         String spliter = ":";
-        String[] str = intent.getDataString().split(spliter);
-        String pkgName = str[1];
+        String[] parts = intent.getDataString().split(spliter);
+        String pkgName = parts[1];
 
-        Log.d(TAG, "string[0] " + str[0]);
-        Log.d(TAG, "string[1] " + str[1]);
+        Log.d(TAG, "string[0] " + parts[0]);
+        Log.d(TAG, "string[1] " + parts[1]);
 
         String where = new String("pkg_name=?");
         String[] selectionArgs = {pkgName};
-        // Deletes the software IPD rows for the package. i is the number of rows removed.
-        int i = context.getContentResolver().delete(VRIrrelevantSetting.SoftwareIPD.URI, where, selectionArgs);
+        // Deletes the software IPD rows for the package.
+        int count = context.getContentResolver().delete(VRIrrelevantSetting.SoftwareIPD.URI, where, selectionArgs);
 
-        Log.i(TAG, "onReceive : delete : " + intent.getDataString() + ", i = " + i);
+        Log.i(TAG, "onReceive : delete : " + intent.getDataString() + ", i = " + count);
 
     }
 }

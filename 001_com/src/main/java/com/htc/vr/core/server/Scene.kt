@@ -28,14 +28,14 @@ internal class Scene {
     fun render(renderer: TextureRenderer) {
         // SparseArray keeps keys sorted, so planes render in ascending order; units sharing an
         // order render in the order they were added.
-        val units = (0 until mPlanes.size()).map { mPlanes.valueAt(it) }
-        units.forEach { unit ->
-            unit.forEach { pl ->
-                pl.leftEyeBuffers.forEach {
-                    renderer.render(pl.textureID, it.position, it.texture)
+        val planes = (0 until mPlanes.size()).map { mPlanes.valueAt(it) }
+        planes.forEach { plane ->
+            plane.forEach { unit ->
+                unit.leftEyeBuffers.forEach {
+                    renderer.render(unit.textureID, it.position, it.texture)
                 }
-                pl.rightEyeBuffers.forEach {
-                    renderer.render(pl.textureID, it.position, it.texture)
+                unit.rightEyeBuffers.forEach {
+                    renderer.render(unit.textureID, it.position, it.texture)
                 }
             }
         }

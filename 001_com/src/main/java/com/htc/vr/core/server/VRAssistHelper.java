@@ -386,8 +386,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
                     Iterator<OnOemServiceConnectedListener> iterator = mOnOemServiceConnectedListeners.iterator();
                     while (iterator.hasNext()) {
-                        OnOemServiceConnectedListener listener = (OnOemServiceConnectedListener) iterator
-                                .next();
+                        OnOemServiceConnectedListener listener = iterator.next();
                         listener.onOemServiceConnected();
                     }
 
@@ -489,11 +488,11 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
             // bind OEMService
             Log.d(TAG, "Tyt to bind VROEMService.");
-            String package1 = services.get(0).serviceInfo.packageName;
-            String class1 = services.get(0).serviceInfo.name;
-            Intent intent1 = new Intent().setClassName(package1, class1);
-            Logger.Log(9, "[BC] VRAssistHelper::Bind " + class1);
-            if (!mContext.bindService(intent1, mOEMServiceConnection, Context.BIND_AUTO_CREATE)) {
+            String packageName = services.get(0).serviceInfo.packageName;
+            String className = services.get(0).serviceInfo.name;
+            Intent bindIntent = new Intent().setClassName(packageName, className);
+            Logger.Log(9, "[BC] VRAssistHelper::Bind " + className);
+            if (!mContext.bindService(bindIntent, mOEMServiceConnection, Context.BIND_AUTO_CREATE)) {
                 Log.w(TAG, "Could not bind VROEMService");
             } else {
                 mBindOEMService = true;
@@ -686,8 +685,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 Iterator<OnTrackingModeChangedListener> iterator = mOnTrackingModeChangedListeners
                         .iterator();
                 while (iterator.hasNext()) {
-                    OnTrackingModeChangedListener listener = (OnTrackingModeChangedListener) iterator
-                            .next();
+                    OnTrackingModeChangedListener listener = iterator.next();
                     listener.onTrackingModeChangedListener(trmode);
                 }
             } else if (event.eventType == 30107) {
@@ -703,18 +701,18 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
             if (VREventType.contains(event.eventType)) {
                 VREventType vrEvent = VREventType.intToEnum(event.eventType);
 
-                VRDeviceType devIdxType;
+                VRDeviceType vrDeviceType;
                 if (VRDeviceType.contains(devType)) {
-                    devIdxType = VRDeviceType.intToEnum(devType);
+                    vrDeviceType = VRDeviceType.intToEnum(devType);
                 } else {
-                    devIdxType = VRDeviceType.VRDeviceType_Invalid;
+                    vrDeviceType = VRDeviceType.VRDeviceType_Invalid;
                 }
 
-                VRExternalTrackerType trackerId;
+                VRExternalTrackerType vrTrackerType;
                 if (VRExternalTrackerType.contains(trackerType)) {
-                    trackerId = VRExternalTrackerType.intToEnum(trackerType);
+                    vrTrackerType = VRExternalTrackerType.intToEnum(trackerType);
                 } else {
-                    trackerId = VRExternalTrackerType.VRExternalTrackerType_Invalid;
+                    vrTrackerType = VRExternalTrackerType.VRExternalTrackerType_Invalid;
                 }
                 VRDeviceErrorStatus status;
                 if (VRDeviceErrorStatus.contains(errorType)) {
@@ -734,8 +732,8 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 } else {
                     arenaVisible = VRArenaVisible.VRArenaVisible_Invalid;
                 }
-                VROEMEvent oemEvent = new VROEMEvent(vrEvent, devIdx, devIdxType,
-                    trackerId,
+                VROEMEvent oemEvent = new VROEMEvent(vrEvent, devIdx, vrDeviceType,
+                    vrTrackerType,
                     status,
                     mode,
                     arenaVisible,
@@ -1060,15 +1058,13 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
      */
     public boolean hasExternalDisplay() {
         Log.d(TAG, "hasExternalDisplay()");
-        boolean ret = false;
-        VRServerStatus devInfo = NativeServer.getVRServerStatus();
-        if(devInfo == null) {
+        VRServerStatus serverStatus = NativeServer.getVRServerStatus();
+        if(serverStatus == null) {
             Log.e(TAG, "unable to get server info");
             return false;
         }
 
-        ret = devInfo.display.hasExternalDisplay;
-        return ret;
+        return serverStatus.display.hasExternalDisplay;
     }
 
     /**
@@ -1077,16 +1073,13 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
     public boolean hasProximitySensor() {
         Log.d(TAG, "hasProximitySensor()");
 
-        boolean ret = false;
         VRDeviceState hmdState = NativeServer.getDeviceInfo(0);
         if(hmdState == null) {
             Logger.Log("can't get HMD device state");
             return false;
         }
 
-        ret = hmdState.config.hmd.containsProximitySensor;
-
-        return ret;
+        return hmdState.config.hmd.containsProximitySensor;
     }
 
     /**
@@ -1149,14 +1142,14 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
         Log.d(TAG, "getConnectedCountrollerCount()");
 
         int ret = 0;
-        VRServerStatus devInfo = NativeServer.getVRServerStatus();
-        if(devInfo == null) {
+        VRServerStatus serverStatus = NativeServer.getVRServerStatus();
+        if(serverStatus == null) {
             Log.e(TAG, "unable to get server info");
             return 0;
         }
 
         // device type 2: controller
-        for(VRDeviceState state : devInfo.deviceState) {
+        for(VRDeviceState state : serverStatus.deviceState) {
             if(state.connected == true &&  2 == state.config.common.deviceType) {
                 ret++;
             }

@@ -239,7 +239,7 @@ public class VRDataProvider2 extends ContentProvider {
             throw new IllegalArgumentException(uri + " no selectionArgs");
         if (selectionArgs.length > 1)
             throw new IllegalArgumentException(uri + " too more selectionArgs");
-        if (sUriMatcher.match(uri) == -1) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
 

@@ -71,7 +71,7 @@ public class VRIrrelevantSettingProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection0, String[] selectionArgs0, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         final int match = s_urlMatcher.match(uri);
@@ -82,7 +82,7 @@ public class VRIrrelevantSettingProvider extends ContentProvider {
         case URL_SOFTWARE_IPD:
         case URL_SOFTWARE_IPD_DEVICE:
             qb.setTables(TABLE_SOFTWARE_IPD);
-            cursor = qb.query(db, projection, selection0, selectionArgs0, null, null, sortOrder);
+            cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
             break;
         default:
             break;
@@ -133,7 +133,7 @@ public class VRIrrelevantSettingProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection0, String[] selectionArgs0) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         Log.i(TAG, "VRIrrelevantSettingProvider delete");
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int match = s_urlMatcher.match(uri);
@@ -143,7 +143,7 @@ public class VRIrrelevantSettingProvider extends ContentProvider {
         switch (match) {
         case URL_SOFTWARE_IPD:
         case URL_SOFTWARE_IPD_DEVICE:{
-                count = db.delete(TABLE_SOFTWARE_IPD, selection0, selectionArgs0);
+                count = db.delete(TABLE_SOFTWARE_IPD, selection, selectionArgs);
                 if(count > 0){
                     notify = true;
                 }
@@ -163,7 +163,7 @@ public class VRIrrelevantSettingProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection0, String[] selectionArgs0) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Log.i(TAG, "VRIrrelevantSettingProvider update +");
         int count = 0;
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -175,7 +175,7 @@ public class VRIrrelevantSettingProvider extends ContentProvider {
         switch (match) {
         case URL_SOFTWARE_IPD:
         case URL_SOFTWARE_IPD_DEVICE:{
-                count = db.update(TABLE_SOFTWARE_IPD, values, selection0, selectionArgs0);
+                count = db.update(TABLE_SOFTWARE_IPD, values, selection, selectionArgs);
                 Log.i(TAG, "update count : " + count);
                 if (count > 0) {
                     needNotify = true;

@@ -931,16 +931,16 @@ public class VROverlayServiceManager extends Service {
                     }
 
                     int id = mInternalOverlayServices.get(name);
-                    int clientId1 = regenOverlay(id, clientId);
-                    if (clientId1 == -1) {
-                        Log.d(TAG, "genOverlayWithName() regenOverlay failed clientId = " + clientId1);
-                        return clientId1;
-                    } else if (clientId1 != id) {
-                        Log.d(TAG, "genOverlayWithName() serviceName = " + name + " clientId = " + clientId1 + " id = " + id + " failed");
+                    int regenId = regenOverlay(id, clientId);
+                    if (regenId == -1) {
+                        Log.d(TAG, "genOverlayWithName() regenOverlay failed clientId = " + regenId);
+                        return regenId;
+                    } else if (regenId != id) {
+                        Log.d(TAG, "genOverlayWithName() serviceName = " + name + " clientId = " + regenId + " id = " + id + " failed");
                         if (name != null) {
-                            setServiceDeathRecipientId(name, clientId1);
+                            setServiceDeathRecipientId(name, regenId);
                         }
-                        return clientId1;
+                        return regenId;
                     } else {
                         if (name != null) {
                             setServiceDeathRecipientId(name, id);
@@ -1003,23 +1003,23 @@ public class VROverlayServiceManager extends Service {
             @Override
             public int regenOverlay(int id, int clientId) throws RemoteException {
                 VROverlayError err = VROverlayError.None;
-                int clientId1 = -1;
+                int regenId = -1;
                 IVROverlayActivityCallback cb = mForegroundActivity;
                 if (cb != null) {
                     try {
-                        clientId1 = cb.regenOverlay(id, clientId);
+                        regenId = cb.regenOverlay(id, clientId);
                     } catch (RemoteException e) {
-                        Log.d(TAG, "regenOverlay(id=" + clientId1 + ") e = " + e);
+                        Log.d(TAG, "regenOverlay(id=" + regenId + ") e = " + e);
                         err = handleVRActvityException(e);
-                        clientId1 = -1;
+                        regenId = -1;
                     }
                 }
                 Log.d(TAG, "regenOverlay() error = " + err);
                 if (err.hasErrors()) {
-                    clientId1 = -1;
+                    regenId = -1;
                 }
-                Log.d(TAG, "regenOverlay() id = " + clientId1);
-                return clientId1;
+                Log.d(TAG, "regenOverlay() id = " + regenId);
+                return regenId;
             }
 
             @Override
@@ -1926,8 +1926,7 @@ public class VROverlayServiceManager extends Service {
 
         @Override
         protected Intent getBindServiceIntent() {
-            Intent it = new Intent().setClassName(SERVICE_PACKAGE_NAME, DASHBOARD_SERVICE_CLASS_NAME);
-            return it;
+            return new Intent().setClassName(SERVICE_PACKAGE_NAME, DASHBOARD_SERVICE_CLASS_NAME);
         }
 
         @Override
@@ -1969,8 +1968,7 @@ public class VROverlayServiceManager extends Service {
 
         @Override
         protected Intent getBindServiceIntent() {
-            Intent it = new Intent().setClassName(mPackageName, mPackageName + "." + mServiceName);
-            return it;
+            return new Intent().setClassName(mPackageName, mPackageName + "." + mServiceName);
         }
 
         @Override
@@ -2034,11 +2032,11 @@ public class VROverlayServiceManager extends Service {
         // Return a List of all packages that are installed on the device.
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         List<ServiceInfo> serviceList = new ArrayList<>();
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
             try {
-                PackageInfo packageInfo2 = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
-                if (packageInfo2.services != null) {
-                    for (ServiceInfo service : packageInfo2.services) {
+                PackageInfo packageInfo = pm.getPackageInfo(appInfo.packageName, PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+                if (packageInfo.services != null) {
+                    for (ServiceInfo service : packageInfo.services) {
                         if (service.permission != null) {
                             if (service.permission.equals(OVERLAY_PERMISSION)) {
                                 serviceList.add(service);

@@ -13,9 +13,9 @@ public class VRServiceExtension_api1 extends IVRServiceExtension_api1.Stub {
     final Context mOwner;
     VRDeviceRuntime mDeviceRuntime;
 
-    public VRServiceExtension_api1(Context mContext, VRDeviceRuntime mDevice) {
-        mOwner = mContext;
-        mDeviceRuntime = mDevice;
+    public VRServiceExtension_api1(Context context, VRDeviceRuntime deviceRuntime) {
+        mOwner = context;
+        mDeviceRuntime = deviceRuntime;
     }
 
     @Override

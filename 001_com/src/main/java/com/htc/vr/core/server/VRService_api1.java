@@ -112,9 +112,9 @@ public class VRService_api1 extends IVRService_api1.Stub {
             String result = "0";
 
             if (version != null) {
-                String[] strArray = version.split("-");
-                if (strArray[0] != null) {
-                    result = strArray[0];
+                String[] parts = version.split("-");
+                if (parts[0] != null) {
+                    result = parts[0];
                 }
             }
 
@@ -166,10 +166,10 @@ public class VRService_api1 extends IVRService_api1.Stub {
             // DO NOT remove this. We make it"0", instead of "", to
             // make Integer.parseInt() work
             if (versionStr != null && !versionStr.equals("0")) {
-                String[] s = versionStr.split("\\.");
-                if (s.length == 3) {
-                    result = s[0] + String.format("%03d", Long.parseLong(s[1]))
-                            + String.format("%03d", Long.parseLong(s[2]));
+                String[] parts = versionStr.split("\\.");
+                if (parts.length == 3) {
+                    result = parts[0] + String.format("%03d", Long.parseLong(parts[1]))
+                            + String.format("%03d", Long.parseLong(parts[2]));
                 }
             }
             return Integer.parseInt(result);
@@ -948,20 +948,20 @@ public class VRService_api1 extends IVRService_api1.Stub {
      */
     private void sendClientStateToVivePort(IBinder token, String status) {
         Bundle bundle = new Bundle();
-        Long tRemind = SystemClock.uptimeMillis();
+        Long timestamp = SystemClock.uptimeMillis();
 
         if (mMap.containsKey(token)) {
             String packageName = mMap.get(token).name;
             bundle.putString("VR_APP_PACKAGE_NAME", packageName);
             bundle.putString("VR_APP_STATE", status);
-            bundle.putLong("TIMESTAMP", tRemind);
+            bundle.putLong("TIMESTAMP", timestamp);
 
             Intent dataIntent = new Intent();
             dataIntent.setAction("VR_APP_STATE_CHANGE");
             dataIntent.putExtras(bundle);
             mOwner.sendBroadcast(dataIntent);
 
-            Log.i(TAG, "sendClientStateToVivePort() AP name = " + packageName + ", state = " + status + " ,time = " + tRemind);
+            Log.i(TAG, "sendClientStateToVivePort() AP name = " + packageName + ", state = " + status + " ,time = " + timestamp);
 
         } else {
             Log.e(TAG, "Client " + token + "is not registered");

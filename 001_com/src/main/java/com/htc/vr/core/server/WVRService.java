@@ -98,9 +98,9 @@ public class WVRService extends Service {
                 String id = "channel.id.wvrservice";
                 CharSequence name = "Notifications";
                 int importance = NotificationManager.IMPORTANCE_NONE;
-                NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+                NotificationChannel channel = new NotificationChannel(id, name, importance);
 
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
 
                 Notification notification = new Notification.Builder(getApplicationContext(), id)
                     .setContentTitle("WVRService is running")

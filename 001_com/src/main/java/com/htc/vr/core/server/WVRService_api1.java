@@ -15,8 +15,8 @@ public class WVRService_api1 extends IWVRService_api1.Stub {
     @Inject Logger mLogger;
     private Service mOwner;
 
-    public WVRService_api1(Service mContext) {
-        mOwner = mContext;
+    public WVRService_api1(Service owner) {
+        mOwner = owner;
         ((VRServerApp) mOwner.getApplication()).getAppComponent()
             .inject(this);
 

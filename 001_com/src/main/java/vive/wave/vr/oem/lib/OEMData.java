@@ -293,9 +293,7 @@ public abstract class OEMData {
         String[] gIntArr = getAllKeysOfType(resolver, 2);
         String[] gBlnArr = getAllKeysOfType(resolver, 3);
 
-        String[][] mAllKeyArr=new String[][]{gStrArr, gIntArr, gBlnArr};
-
-        return mAllKeyArr;
+        return new String[][]{gStrArr, gIntArr, gBlnArr};
     }
 
     /**
@@ -311,7 +309,7 @@ public abstract class OEMData {
         String[] projections = new String[]{NAME};
         String where = new String("type = ?");
         String[] whereArgs = new String[]{String.valueOf(type)};
-        Cursor cursor =  resolver.query(URIResolvingMap.get("all"), projections, where, whereArgs, (String)null);
+        Cursor cursor =  resolver.query(URIResolvingMap.get("all"), projections, where, whereArgs, null);
         // The array is sized from the row count before reading, so idx starts at -1 and is
         // pre-incremented. For example, 3 rows fill keyArr[0] to keyArr[2].
         String[] keyArr = new String[cursor.getCount()];
@@ -343,7 +341,7 @@ public abstract class OEMData {
         HashMap<String, String> map = new HashMap<String, String>();
 
         String[] projections = new String[]{NAME, VALUE};
-        Cursor cursor =  resolver.query(URIResolvingMap.get("all"), projections, null, null, (String)null);
+        Cursor cursor =  resolver.query(URIResolvingMap.get("all"), projections, null, null, null);
 
         try {
             // A name that appears in more than one row keeps the value from the last row read,
@@ -436,9 +434,8 @@ public abstract class OEMData {
         for (int i=0; i<value.length; i++) {
             str = str.concat("\"" + value[i] +"\",");
         }
-        String tmpStr = value.length > 0 ? str.substring(0, str.length()-1) : str;
-        tmpStr = tmpStr + "]}";
-        str = tmpStr;
+        str = value.length > 0 ? str.substring(0, str.length()-1) : str;
+        str = str + "]}";
         Log.d(TAG, "SetStringArray :: " + name + " => " + str + " || Uri " + (uri == null ? null : uri.getPath()));
         return putString(resolver, uri, name, str);
     }

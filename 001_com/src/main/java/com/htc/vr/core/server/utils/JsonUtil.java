@@ -43,8 +43,7 @@ public class JsonUtil {
             return null;
         }
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
-            return jsonObject;
+            return new JSONObject(jsonString);
         } catch (JSONException e) {
             return null;
         }
