@@ -201,10 +201,10 @@ public class VROverlayServiceManager extends Service {
     }
 
     private void handleMapOnTrackingModeChanged(HashMap<String, IVROverlayEventCallback> map, int trackingMode) {
-        Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+        Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            handleCallbackOnTrackingModeChanged((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), trackingMode);
+            Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+            handleCallbackOnTrackingModeChanged(entry.getKey(), entry.getValue(), trackingMode);
         }
     }
 
@@ -666,18 +666,18 @@ public class VROverlayServiceManager extends Service {
             }
 
             private void handleMapOnOverlayShow(HashMap<String, IVROverlayEventCallback> map, int overlayId) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnOverlayShow((IVROverlayEventCallback) entry.getValue(), overlayId);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnOverlayShow(entry.getValue(), overlayId);
                 }
             }
 
             private void handleMapOnOverlayDismiss(HashMap<String, IVROverlayEventCallback> map, int overlayId) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnOverlayDismiss((IVROverlayEventCallback) entry.getValue(), overlayId);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnOverlayDismiss(entry.getValue(), overlayId);
                 }
             }
 
@@ -758,42 +758,42 @@ public class VROverlayServiceManager extends Service {
 
 
             private void handleMapOnButtonEvent(HashMap<String, IVROverlayEventCallback> map, VREventType type, VRInputId which) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnButtonEvent((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), type, which);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnButtonEvent(entry.getKey(), entry.getValue(), type, which);
                 }
             }
 
             private void handleMapOnButtonEvent(HashMap<String, IVROverlayEventCallback> map, VREventType type, VRInputId which, int source) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnButtonEvent((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), type, which, source);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnButtonEvent(entry.getKey(), entry.getValue(), type, which, source);
                 }
             }
 
             private void handleMapOnReceiveEvent(HashMap<String, IVROverlayEventCallback> map, int eventType, int param1, int param2) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnReceiveEvent((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), eventType, param1, param2);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnReceiveEvent(entry.getKey(), entry.getValue(), eventType, param1, param2);
                 }
             }
 
             private void handleMapOnInteractionModeChange(HashMap<String, IVROverlayEventCallback> map, int mode) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnInteractionModeChange((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), mode);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnInteractionModeChange(entry.getKey(), entry.getValue(), mode);
                 }
             }
 
             private void handleMapOnGazeTriggerChange(HashMap<String, IVROverlayEventCallback> map, int type) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnGazeTriggerChange((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), type);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnGazeTriggerChange(entry.getKey(), entry.getValue(), type);
                 }
             }
 
@@ -826,10 +826,10 @@ public class VROverlayServiceManager extends Service {
             }
 
             private void handleMapOnRayEvent(HashMap<String, IVROverlayEventCallback> map, int rayId, float deltaX, float deltaY, int actionFlags) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnRayEvent((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), rayId, deltaX, deltaY, actionFlags);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnRayEvent(entry.getKey(), entry.getValue(), rayId, deltaX, deltaY, actionFlags);
                 }
             }
 
@@ -1605,10 +1605,10 @@ public class VROverlayServiceManager extends Service {
             }
 
             private void handleMapOnDefaultTriggerIdChanged(HashMap<String, IVROverlayEventCallback> map, VRInputId id) {
-                Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+                Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    handleCallbackOnDefaultTriggerIdChanged((String) entry.getKey(), (IVROverlayEventCallback) entry.getValue(), id);
+                    Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+                    handleCallbackOnDefaultTriggerIdChanged(entry.getKey(), entry.getValue(), id);
                 }
             }
 
@@ -1699,10 +1699,10 @@ public class VROverlayServiceManager extends Service {
     }
 
     private void handleMapOnVRActivityResume(HashMap<String, IVROverlayEventCallback> map) {
-        Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+        Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            handleCallbackOnVRActivityResume((IVROverlayEventCallback) entry.getValue());
+            Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+            handleCallbackOnVRActivityResume(entry.getValue());
         }
     }
 
@@ -1716,10 +1716,10 @@ public class VROverlayServiceManager extends Service {
     }
 
     private void handleMapOnVRActivityPause(HashMap<String, IVROverlayEventCallback> map) {
-        Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+        Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            handleCallbackOnVRActivityPause((IVROverlayEventCallback) entry.getValue());
+            Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+            handleCallbackOnVRActivityPause(entry.getValue());
         }
     }
 
@@ -1733,10 +1733,10 @@ public class VROverlayServiceManager extends Service {
     }
 
     private void handleMapOnVRActivityDestroy(HashMap<String, IVROverlayEventCallback> map) {
-        Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+        Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            handleCallbackOnVRActivityDestroy((IVROverlayEventCallback) entry.getValue());
+            Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+            handleCallbackOnVRActivityDestroy(entry.getValue());
         }
     }
 
@@ -1750,11 +1750,11 @@ public class VROverlayServiceManager extends Service {
     }
 
     private void handleMapOnVRActivityChanged(HashMap<String, IVROverlayEventCallback> map) {
-        Iterator iter = (new HashMap<>(map)).entrySet().iterator();
+        Iterator<Map.Entry<String, IVROverlayEventCallback>> iter = new HashMap<>(map).entrySet().iterator();
 
         while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry) iter.next();
-            handleCallbackOnVRActivityChanged((IVROverlayEventCallback) entry.getValue());
+            Map.Entry<String, IVROverlayEventCallback> entry = iter.next();
+            handleCallbackOnVRActivityChanged(entry.getValue());
         }
     }
 
@@ -1988,7 +1988,7 @@ public class VROverlayServiceManager extends Service {
         final PackageManager pm = getPackageManager();
         final String[] pkgNames = pm.getPackagesForUid(callingUid);
         if (pkgNames != null && pkgNames.length > 0) {
-            return (pkgNames[0] != null) ? pkgNames[0] : null;
+            return pkgNames[0];
         }
         return null;
     }
