@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.htc.vr.core.nano.DevicePackage;
 import com.htc.vr.core.nano.DevicePackageInfo;
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.tools.VRData;
 import com.htc.vr.tools.VRData2;
 
@@ -113,24 +114,24 @@ public class AuthenticateManager {
 
         //compare with current selection of hmd/controller service, if changed, rebind
         if (mHmdClient != null) {
-            Logger.Log(6, "selectedHmd: " + mHmdClient);
+            Logger.Log(VRCORE.Logger_Auth, "selectedHmd: " + mHmdClient);
             // Rebinds only when the selection changed and the new service is installed. The old
             // binding is released before the new one is made.
             if (compareDriver(selectPackage, mHmdClient.name)) {
                 mHmdClient.unbind();
 
                 mHmdClient = new ExtServiceStub(mContext, selectPackage.packageName, selectPackage.serviceName, mServiceConnection);
-                Logger.Log(9, "[BC] AuthenticateManager::Bind HMD DeviceService");
+                Logger.Log(VRCORE.Logger_BC, "[BC] AuthenticateManager::Bind HMD DeviceService");
                 mHmdClient.bind();
             }
         }
 
         if (mControllerClient != null) {
-            Logger.Log(6, "selectedController: " + mControllerClient);
+            Logger.Log(VRCORE.Logger_Auth, "selectedController: " + mControllerClient);
             if (compareDriver(selectController, mControllerClient.name)) {
                 mControllerClient.unbind();
                 mControllerClient = new ExtServiceStub(mContext, selectController.packageName, selectController.serviceName, mServiceConnection);
-                Logger.Log(9, "[BC] AuthenticateManager::Bind Controller DeviceService");
+                Logger.Log(VRCORE.Logger_BC, "[BC] AuthenticateManager::Bind Controller DeviceService");
                 mControllerClient.bind();
             }
         }
@@ -184,7 +185,7 @@ public class AuthenticateManager {
         List<ResolveInfo> resolveInfo = getResolveInfo(mContext, component.getPackageName());
 
         if (resolveInfo != null) {
-            Logger.Log(6, "device package count:" + resolveInfo.size());
+            Logger.Log(VRCORE.Logger_Auth, "device package count:" + resolveInfo.size());
             for (ResolveInfo info : resolveInfo) {
                 if (info.serviceInfo.name.equals(component.getClassName())) {
                     return true;
@@ -192,12 +193,12 @@ public class AuthenticateManager {
             }
         }
 
-        Logger.Log(6, "device package count: 0");
+        Logger.Log(VRCORE.Logger_Auth, "device package count: 0");
         return false;
     }
 
     List<ResolveInfo> getResolveInfo(Context c, String packageName) {
-        Logger.Log(6, "get package info: " + packageName);
+        Logger.Log(VRCORE.Logger_Auth, "get package info: " + packageName);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(DEVICE_CATEGORY);

@@ -1,5 +1,6 @@
 package com.htc.vr.core.server;
 
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.core.nano.VRDeviceState;
 import com.htc.vr.core.nano.VREvent;
 
@@ -28,7 +29,7 @@ public class ControllerSettings implements NativeServer.IEventListener {
             }
             mControllerTable.add(deviceIndex);
         }
-        Logger.Log(10, "add controller: " + deviceIndex);
+        Logger.Log(VRCORE.Logger_Settings, "add controller: " + deviceIndex);
     }
 
     private void removeController(int deviceIndex) {
@@ -37,7 +38,7 @@ public class ControllerSettings implements NativeServer.IEventListener {
                 if (mControllerTable.get(i) == deviceIndex) {
                     // This is the int overload, so it removes by position, not by value.
                     mControllerTable.remove(i);
-                    Logger.Log(10, "remove controller: " + deviceIndex);
+                    Logger.Log(VRCORE.Logger_Settings, "remove controller: " + deviceIndex);
                     break;
                 }
             }
@@ -46,7 +47,7 @@ public class ControllerSettings implements NativeServer.IEventListener {
 
     public int getControllerCount() {
         synchronized (this) {
-            Logger.Log(10, "get controller count: " + mControllerTable.size());
+            Logger.Log(VRCORE.Logger_Settings, "get controller count: " + mControllerTable.size());
             return mControllerTable.size();
         }
     }

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.htc.vr.sdk.pluginkit.IVRDeviceHostService;
+import com.htc.vr.core.nano.VRCORE;
 
 /**
  * A bound service that hands out a versioned API binder. Only version 1 is offered, and both the
@@ -19,7 +20,7 @@ public class DeviceHostService extends Service
         public int getMinApiVersion() throws RemoteException
         {
             Logger.Log("min api is 1");
-            Logger.Log(9, "[BC] IVRDeviceHostService::getMinApiVersion");
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHostService::getMinApiVersion");
             return 1;
         }
 
@@ -27,14 +28,14 @@ public class DeviceHostService extends Service
         public int getMaxApiVersion() throws RemoteException
         {
             Logger.Log("USE_SERVICE_API: 1");
-            Logger.Log(9, "[BC] IVRDeviceHostService::getMaxApiVersion");
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHostService::getMaxApiVersion");
             return 1;
         }
 
         @Override
         public String getApiVersion() throws RemoteException
         {
-            Logger.Log(9, "[BC] IVRDeviceHostService::getApiVersion");
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHostService::getApiVersion");
             // This is the build's version name, separate from the numeric API versions above.
             return BuildConfig.VERSION_NAME;
         }
@@ -42,7 +43,7 @@ public class DeviceHostService extends Service
         @Override
         public IBinder getApi(int version) throws RemoteException
         {
-            Logger.Log(9, "[BC] IVRDeviceHostService::getApi=" + version);
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHostService::getApi=" + version);
             switch (version)
             {
                 // Any other version yields null. mServiceApi1 is created in onCreate, which runs

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.google.protobuf.nano.CodedInputByteBufferNano;
 import com.htc.vr.core.nano.DevicePackageInfo;
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.core.nano.VRDebugFlag;
 import com.htc.vr.sdk.pluginkit.IVRDeviceHost_api1;
 import com.htc.vr.tools.Utils;
@@ -63,8 +64,8 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
             super.onChange(selfChange, uri);
             mHmdInfo = getSelectedDevice(VRData2.Auth.SELECTED_HMD);
             mControllerInfo = getSelectedDevice(VRData2.Auth.SELECTED_CONTROLLER);
-            Logger.Log(6,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
-            Logger.Log(6,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
+            Logger.Log(VRCORE.Logger_Auth,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
+            Logger.Log(VRCORE.Logger_Auth,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
         }
     };
 
@@ -74,13 +75,13 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         DevicePackageInfo info = getDevicePackageInfo(data);
         if (!checkDevice(info))
             return false;
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::isRunning");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::isRunning");
         return VRService_api1.sIsRunning;
     }
 
     @Override
     public boolean SetButtonValue(byte[] data,int devId, int button, int ACTION, long ticks) {
-        Logger.Log(3,"SetButtonValue: devId(" + devId + "), type(" + button + "), buttonID("+ACTION+"), ticks("+ticks+")");
+        Logger.Log(VRCORE.Logger_Button,"SetButtonValue: devId(" + devId + "), type(" + button + "), buttonID("+ACTION+"), ticks("+ticks+")");
         if(devId < 0){
             Logger.Warning("SetButtonValue: the device id is invalid.");
             return false;
@@ -89,7 +90,7 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         DevicePackageInfo info = getDevicePackageInfo(data);
         if (!checkDevice(info))
             return false;
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::SetButtonValue");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::SetButtonValue");
         mAssistHelper.onButtonEvent(devId, button, ACTION, ticks);
 
         return true;
@@ -97,7 +98,7 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
 
     @Override
     public boolean SetAnalogValue(byte[] data,int devId, int axis, PointF pos, long ticks) {
-        Logger.Log(3,"SetAnalogValue: devId(" + devId + "), analogID(" + axis + "), axis("+pos.x+", "+pos.y+")"+", ticks("+ticks+")");
+        Logger.Log(VRCORE.Logger_Button,"SetAnalogValue: devId(" + devId + "), analogID(" + axis + "), axis("+pos.x+", "+pos.y+")"+", ticks("+ticks+")");
         if(devId < 0){
             Logger.Warning("SetAnalogValue: the device id is invalid.");
             return false;
@@ -106,7 +107,7 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         DevicePackageInfo info = getDevicePackageInfo(data);
         if (!checkDevice(info))
             return false;
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::SetAnalogValue");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::SetAnalogValue");
         mAssistHelper.onAnalogData(devId, axis, pos, ticks);
         return true;
     }
@@ -117,7 +118,7 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         DevicePackageInfo info = getDevicePackageInfo(data);
         if (!checkDevice(info))
             return false;
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::launchHome");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::launchHome");
         Logger.Log("Launch VR HOME application");
         mOwner.startService(new Intent(mOwner, WVRService.class).setAction(WVRService.ACTION_LAUNCH_HOME));
         return true;
@@ -125,7 +126,7 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
 
     @Override
     public void triggerProximity(boolean isProximity) throws RemoteException {
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::triggerProximity");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::triggerProximity");
         mAssistHelper.triggerProximity(isProximity);
     }
 
@@ -144,13 +145,13 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         flag.removedFiled8 = Utils.getBitValue(enable, 7);
         flag.removedFiled9 = Utils.getBitValue(enable, 8);
         flag.removedFiled10 = Utils.getBitValue(enable, 9);
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::getDebugFlag");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::getDebugFlag");
         return NativeServer.encode(flag);
     }
 
     @Override
     public long getLoggerFlag() throws RemoteException {
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::getLoggerFlag");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::getLoggerFlag");
         return Logger.get();
     }
 
@@ -170,8 +171,8 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         }
 
         Logger.Error(info.packageName+"/"+info.serviceName+" is not selected!");
-        Logger.Log(6,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
-        Logger.Log(6,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
+        Logger.Log(VRCORE.Logger_Auth,"hmd: "+mHmdInfo.packageName+"/"+mHmdInfo.serviceName);
+        Logger.Log(VRCORE.Logger_Auth,"controller: "+mControllerInfo.packageName+"/"+mControllerInfo.serviceName);
 
         return false;
     }
@@ -184,13 +185,13 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Logger.Log(6,"device service is "+ info.packageName+"/"+info.serviceName);
+        Logger.Log(VRCORE.Logger_Auth,"device service is "+ info.packageName+"/"+info.serviceName);
         return info;
     }
 
     @Override
     public ParcelFileDescriptor makeGrpcConnection() throws RemoteException {
-        Logger.Log(9, "[BC] IVRDeviceHost_api1::makeGrpcConnection");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::makeGrpcConnection");
         return NativeServer.makeConnection();
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
+import com.htc.vr.core.nano.VRCORE;
 
 class ExtServiceStub implements ServiceConnection, IBinder.DeathRecipient {
 
@@ -96,7 +97,7 @@ class ExtServiceStub implements ServiceConnection, IBinder.DeathRecipient {
 
     public synchronized void unbind() {
 
-        Logger.Log(6,"unbind " + name);
+        Logger.Log(VRCORE.Logger_Auth,"unbind " + name);
         if (!mBound) {
             return;
         }
@@ -107,7 +108,7 @@ class ExtServiceStub implements ServiceConnection, IBinder.DeathRecipient {
 
     public synchronized void bind() {
 
-        Logger.Log(6,"bind " + name);
+        Logger.Log(VRCORE.Logger_Auth,"bind " + name);
         if (mBound)
             return;
 

@@ -11,6 +11,7 @@ import com.htc.vr.core.IVRCameraManager;
 import com.htc.vr.core.nano.AnalogConfigure;
 import com.htc.vr.core.nano.DeviceConfigure;
 import com.htc.vr.core.nano.DisplayConfigure;
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.core.nano.VRDeviceState;
 import com.htc.vr.core.nano.VREvent;
 import com.htc.vr.core.nano.VRServerStatus;
@@ -121,7 +122,7 @@ public class NativeServer {
         try {
             event.mergeFrom(byteBuffer);
 
-            Logger.Log(7, "onEvent: " + event.eventType + " device: "
+            Logger.Log(VRCORE.Logger_Event, "onEvent: " + event.eventType + " device: "
                             + event.trackedDeviceIndex);
         } catch (IOException e) {
             Logger.Error(e.toString());
@@ -179,7 +180,7 @@ public class NativeServer {
      * The first match wins. Each state must have a non-null config.
      */
     public static VRDeviceState getDeviceInfo(int trackedDeviceIndex) {
-        Logger.Log(8, "trackedDeviceIndex: " + trackedDeviceIndex);
+        Logger.Log(VRCORE.Logger_Attr, "trackedDeviceIndex: " + trackedDeviceIndex);
 
         VRServerStatus status = getVRServerStatus();
         if (status == null) {
@@ -187,7 +188,7 @@ public class NativeServer {
         }
 
         if (status.deviceState != null) {
-            Logger.Log(8, "device count: " + status.deviceState.length);
+            Logger.Log(VRCORE.Logger_Attr, "device count: " + status.deviceState.length);
         } else {
             Logger.Warning("no device");
             return null;
@@ -300,12 +301,12 @@ public class NativeServer {
     }
 
     public static void setEventToClient(int deviceIndex, int eventId) {
-        Logger.Log(8, "setEventToClient(" + deviceIndex + ", " + eventId + ")");
+        Logger.Log(VRCORE.Logger_Attr, "setEventToClient(" + deviceIndex + ", " + eventId + ")");
         nativeSetEventToClient(deviceIndex, eventId);
     }
 
     public static void broadcastEventToClient(VREvent event) {
-        Logger.Log(7, "broadcastEventToClient(+" + event.eventType + ")");
+        Logger.Log(VRCORE.Logger_Event, "broadcastEventToClient(+" + event.eventType + ")");
         byte[] bytes;
         bytes = encode(event);
 
@@ -317,69 +318,69 @@ public class NativeServer {
      * is optional and skipped when null.
      */
     static void dump(DeviceConfigure config) {
-        Logger.Log(8, " ========== DeviceConfigure ==========");
-        Logger.Log(8, "Device ID:\t\t\t" + config.id);
-        Logger.Log(8, "Name:\t\t\t" + config.name);
-        Logger.Log(8, "VERSION:\t\t\t" + config.versionCode);
+        Logger.Log(VRCORE.Logger_Attr, " ========== DeviceConfigure ==========");
+        Logger.Log(VRCORE.Logger_Attr, "Device ID:\t\t\t" + config.id);
+        Logger.Log(VRCORE.Logger_Attr, "Name:\t\t\t" + config.name);
+        Logger.Log(VRCORE.Logger_Attr, "VERSION:\t\t\t" + config.versionCode);
 
         if (config.packageInfo != null) {
-            Logger.Log(8, " ========== DevicePackageInfo ==========");
-            Logger.Log(8, "Package Name:\t\t" + config.packageInfo.packageName);
-            Logger.Log(8, "Service Name:\t\t" + config.packageInfo.serviceName);
+            Logger.Log(VRCORE.Logger_Attr, " ========== DevicePackageInfo ==========");
+            Logger.Log(VRCORE.Logger_Attr, "Package Name:\t\t" + config.packageInfo.packageName);
+            Logger.Log(VRCORE.Logger_Attr, "Service Name:\t\t" + config.packageInfo.serviceName);
         }
 
         if (config.dataDirectAddress != null) {
-            Logger.Log(8, " ========== Data Direct Address ==========");
-            Logger.Log(8, "Package Name:\t\t" + config.dataDirectAddress.packageName);
+            Logger.Log(VRCORE.Logger_Attr, " ========== Data Direct Address ==========");
+            Logger.Log(VRCORE.Logger_Attr, "Package Name:\t\t" + config.dataDirectAddress.packageName);
 
             if (config.dataDirectAddress.deviceIds != null) {
-                Logger.Log(8,
+                Logger.Log(VRCORE.Logger_Attr,
                                 "Device id count:\t" + config.dataDirectAddress.deviceIds.length);
 
                 for (int i = 0; i < config.dataDirectAddress.deviceIds.length; i++) {
-                    Logger.Log(8,
+                    Logger.Log(VRCORE.Logger_Attr,
                                     "IDs(" + i + "):\t\t" + config.dataDirectAddress.deviceIds[i]);
                 }
             }
         }
 
-        Logger.Log(8, " ========== Common Configure ==========");
-        Logger.Log(8, "Type:\t\t\t" + config.common.deviceType);
-        Logger.Log(8, "Tracking System:\t" + config.common.trackingSystemName);
-        Logger.Log(8, "Model Number:\t\t" + config.common.modelNumber);
-        Logger.Log(8, "Hardware Revision:\t" + config.common.hardwareRevision);
-        Logger.Log(8, "Firmware version\t" + config.common.firmwareVersion);
-        Logger.Log(8, "Engineering ID:\t\t" + config.common.engineeringIdParamType);
-        Logger.Log(8, "Provider battery status:\t\t"
+        Logger.Log(VRCORE.Logger_Attr, " ========== Common Configure ==========");
+        Logger.Log(VRCORE.Logger_Attr, "Type:\t\t\t" + config.common.deviceType);
+        Logger.Log(VRCORE.Logger_Attr, "Tracking System:\t" + config.common.trackingSystemName);
+        Logger.Log(VRCORE.Logger_Attr, "Model Number:\t\t" + config.common.modelNumber);
+        Logger.Log(VRCORE.Logger_Attr, "Hardware Revision:\t" + config.common.hardwareRevision);
+        Logger.Log(VRCORE.Logger_Attr, "Firmware version\t" + config.common.firmwareVersion);
+        Logger.Log(VRCORE.Logger_Attr, "Engineering ID:\t\t" + config.common.engineeringIdParamType);
+        Logger.Log(VRCORE.Logger_Attr, "Provider battery status:\t\t"
                         + config.common.deviceProvidesBatteryStatus);
 
         if (config.tracked != null) {
-            Logger.Log(8, " ========== Tracked Device Configure ==========");
-            Logger.Log(8, "Support Recenter:\t"
+            Logger.Log(VRCORE.Logger_Attr, " ========== Tracked Device Configure ==========");
+            Logger.Log(VRCORE.Logger_Attr, "Support Recenter:\t"
                             + (config.tracked.containsRecenter ? "true" : "false"));
-            Logger.Log(8,
+            Logger.Log(VRCORE.Logger_Attr,
                             "Support 6Dof:\t\t" + (config.tracked.contains6Dof ? "true" : "false"));
-            Logger.Log(8, "Tracking Model Type:\t" + config.tracked.trackingModelType);
+            Logger.Log(VRCORE.Logger_Attr, "Tracking Model Type:\t" + config.tracked.trackingModelType);
         }
 
         if (config.hmd != null) {
-            Logger.Log(8, " ========== HMD Device Configure ==========");
-            Logger.Log(8, "Support Proximity:\t"
+            Logger.Log(VRCORE.Logger_Attr, " ========== HMD Device Configure ==========");
+            Logger.Log(VRCORE.Logger_Attr, "Support Proximity:\t"
                             + (config.hmd.containsProximitySensor ? "true" : "false"));
-            Logger.Log(8,
+            Logger.Log(VRCORE.Logger_Attr,
                             "Support Camera:\t\t" + (config.hmd.hasCamera ? "true" : "false"));
         }
 
         if (config.controller != null) {
-            Logger.Log(8, " ========== TrackerConfigure ==========");
-            Logger.Log(8, "Render Model Name:\t" + config.controller.renderModelName);
-            Logger.Log(8, "Supported Button:\t" + config.controller.supportedButton);
-            Logger.Log(8, "Supported Touch:\t" + config.controller.supportedTouch);
-            Logger.Log(8, "Supported Analog:\t" + config.controller.supportedAnalog);
+            Logger.Log(VRCORE.Logger_Attr, " ========== TrackerConfigure ==========");
+            Logger.Log(VRCORE.Logger_Attr, "Render Model Name:\t" + config.controller.renderModelName);
+            Logger.Log(VRCORE.Logger_Attr, "Supported Button:\t" + config.controller.supportedButton);
+            Logger.Log(VRCORE.Logger_Attr, "Supported Touch:\t" + config.controller.supportedTouch);
+            Logger.Log(VRCORE.Logger_Attr, "Supported Analog:\t" + config.controller.supportedAnalog);
 
             if (config.controller.analog != null) {
                 for (AnalogConfigure ip : config.controller.analog) {
-                    Logger.Log(8,
+                    Logger.Log(VRCORE.Logger_Attr,
                                     String.format(
                                                     "Supported Analog Type:\t(inputId, type) => (%d, %d)",
                                                     ip.inputId, ip.type));
@@ -387,8 +388,8 @@ public class NativeServer {
             }
         }
         if (config.tracker != null) {
-            Logger.Log(8, " ========== TrackerConfigure ==========");
-            Logger.Log(8, "Tracker Type:\t\t" + config.tracker.trackerType);
+            Logger.Log(VRCORE.Logger_Attr, " ========== TrackerConfigure ==========");
+            Logger.Log(VRCORE.Logger_Attr, "Tracker Type:\t\t" + config.tracker.trackerType);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.htc.vr.core.server;
 
 import android.content.SharedPreferences;
+import com.htc.vr.core.nano.VRCORE;
 
 /**
  * Every value is stored as a string and parsed on read. A key written with any other
@@ -50,7 +51,7 @@ public class PrefsUtils {
     public static boolean putData(SharedPreferences prefs, String name, String value) {
         if(checkKey(prefs, name)) {
             prefs.edit().putString(name, value).commit();
-            Logger.Log(10, "(name , value) = (" + name + " , " + value + ")");
+            Logger.Log(VRCORE.Logger_Settings, "(name , value) = (" + name + " , " + value + ")");
             return true;
         }
         return false;
@@ -78,7 +79,7 @@ public class PrefsUtils {
             return 0;
         }
 
-        Logger.Log(10, "(name , value) = (" + key + " , " + value + ")");
+        Logger.Log(VRCORE.Logger_Settings, "(name , value) = (" + key + " , " + value + ")");
         return Integer.valueOf(value);
     }
 
@@ -101,7 +102,7 @@ public class PrefsUtils {
             return false;
         }
 
-        Logger.Log(10, "(name , value) = (" + key + " , " + value + ")");
+        Logger.Log(VRCORE.Logger_Settings, "(name , value) = (" + key + " , " + value + ")");
         return Boolean.valueOf(value);
     }
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.core.nano.VRDeviceState;
 import com.htc.vr.core.nano.VREvent;
 import com.htc.vr.core.nano.VREvent_Data;
@@ -115,7 +116,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void broadcastServerReady(VRValidationResult result) throws RemoteException {
-           Logger.Log(9, "[BC] " +
+           Logger.Log(VRCORE.Logger_BC, "[BC] " +
                    "IVROEMClient_api1::broadcastServerReady");
            if (mVRService_api1 != null) {
                passOEMInternalBinderStatus(mOEMInternalBinder, true);
@@ -125,7 +126,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public boolean hasExternalDisplay() throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::hasExternalDisplay");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -136,7 +137,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public boolean hasProximitySensor() throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::hasProximitySensor");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -147,7 +148,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public float getHmdBatteryPercentage() throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::getHmdBatteryPercentage");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -158,7 +159,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public float getHmdBatteryTemperature() throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::getHmdBatteryTemperature");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -169,7 +170,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public int getConnectedCountrollerCount() throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::getConnectedCountrollerCount");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -180,7 +181,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void triggerRecenter(RecenterType type) throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::triggerRecenter");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -191,7 +192,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void setActivityLevel(int level) {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::setActivityLevel");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -202,7 +203,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public boolean isHMDConnected() {
-            Logger.Log(9, "[BC]" +
+            Logger.Log(VRCORE.Logger_BC, "[BC]" +
                 "IVROEMClient_api1::isHMDConnected");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -213,7 +214,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public String getParameters(int devId, String params) {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::getParameters");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -224,7 +225,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public int getDevicePropertyStatus(int devId, int type) throws RemoteException {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::getDevicePropertyStatus");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -235,7 +236,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void setControllerPoseValid(boolean valid) {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                 "IVROEMClient_api1::setControllerPoseValid");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -247,7 +248,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public String getFocusVRAPName() {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                        "IVROEMClient_api1::getFocusVRAPName");
             if (mVRService_api1 != null) {
                 return mVRService_api1.getFocusVRAPName();
@@ -258,7 +259,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public String getFocusVRAPSDKVer() {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                     "IVROEMClient_api1::getFocusVRAPSDKVer");
             if (mVRService_api1 != null) {
                 return mVRService_api1.getFocusVRAPSDKVer();
@@ -269,7 +270,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public VRInteractionMode getFocusVRAPInteractionMode() {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                        "IVROEMClient_api1::getFocusVRAPInteractionMode");
 
             if (mVRService_api1 != null) {
@@ -281,7 +282,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void notifyVRInteractionModeChanged(VRInteractionMode newMode) {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                        "IVROEMClient_api1::notifyVRInteractionModeChanged");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -292,7 +293,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void notifyVRGazeTriggerTypeChanged(VRGazeTriggerType newType) {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                        "IVROEMClient_api1::notifyVRGazeTriggerTypeChanged");
             if (!VRService_api1.sIsRunning) {
                 Log.w(TAG, "Server is not running.");
@@ -304,7 +305,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
 
         @Override
         public void notifyConfigChanged(Bundle bundle) {
-            Logger.Log(9, "[BC] " +
+            Logger.Log(VRCORE.Logger_BC, "[BC] " +
                        "IVROEMClient_api1::notifyConfigChanged");
             if (mVRService_api1 != null) {
                 mVRService_api1.broadcastOEMConfigBundleToClient(bundle);
@@ -354,11 +355,11 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 synchronized (mLock) {
                     mOEMService_api1 = IVROEMService_api1.Stub.asInterface(api);
                     String oemApiVersion = mOEMService_api1.getApiVersion();
-                    Logger.Log(9, "[BC] " +
+                    Logger.Log(VRCORE.Logger_BC, "[BC] " +
                             "VRAssisHelper::onServiceConnected, call IVROEMService MinAPi:"
                             + minAPI + ",MaxAPi:" + maxAPI + ",getApi=" + api
                             + ",getApiVersion=" + oemApiVersion);
-                    Logger.Log(9, "[BC] " +
+                    Logger.Log(VRCORE.Logger_BC, "[BC] " +
                             "VRAssisHelper::onServiceConnected, call IVROEMService_api1 getApiVersion="
                             + oemApiVersion);
 
@@ -413,7 +414,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
         public void onServiceDisconnected(android.content.ComponentName componentName) {
             Log.w(TAG, mContext.getApplicationContext().getPackageName() +
                     " is disconnected with vr server");
-            Logger.Log(9,
+            Logger.Log(VRCORE.Logger_BC,
                     "[BC] VRAssisHelper::onServiceDisconnected " + ":" + "componentName= " +
                     mContext.getApplicationContext().getPackageName());
             synchronized (mLock) {
@@ -474,7 +475,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
         PackageManager pm = this.mContext.getPackageManager();
         Intent i = new Intent();
         i.setAction(OEMSERVICE_ACTION);
-        List<ResolveInfo> services = pm.queryIntentServices(i, 4);
+        List<ResolveInfo> services = pm.queryIntentServices(i, PackageManager.GET_SERVICES);
         if (services.size() > 0) {
             Log.d(TAG, "Found " + services.size() + " VROEMService in this device.");
             mExistOEMService = true;
@@ -491,7 +492,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
             String packageName = services.get(0).serviceInfo.packageName;
             String className = services.get(0).serviceInfo.name;
             Intent bindIntent = new Intent().setClassName(packageName, className);
-            Logger.Log(9, "[BC] VRAssistHelper::Bind " + className);
+            Logger.Log(VRCORE.Logger_BC, "[BC] VRAssistHelper::Bind " + className);
             if (!mContext.bindService(bindIntent, mOEMServiceConnection, Context.BIND_AUTO_CREATE)) {
                 Log.w(TAG, "Could not bind VROEMService");
             } else {
@@ -523,7 +524,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                     if (mOEMService_api1 != null) {
                         try {
                             Log.d(TAG, "before mOEMService.start()");
-                            Logger.Log(9,
+                            Logger.Log(VRCORE.Logger_BC,
                                        "[BC] VRAssistHelper::start, call IVROEMService_api1 start");
                             mOEMService_api1.start(mAssistToken);
                             Log.d(TAG, "after mOEMService.start()");
@@ -568,7 +569,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 if (mOEMService_api1 != null) {
                     try {
                         Log.d(TAG, "before mOEMService.stop()");
-                        Logger.Log(9,
+                        Logger.Log(VRCORE.Logger_BC,
                                    "[BC] VRAssistHelper::stop, call IVROEMService_api1 stop");
                         mOEMService_api1.stop(mAssistToken);
                         Log.d(TAG, "after mOEMService.stop()");
@@ -591,7 +592,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                        if (mOEMService_api1 != null) {
                            try {
                                Log.d(TAG, "before mOEMService.notifyClientFocused()");
-                               Logger.Log(9,
+                               Logger.Log(VRCORE.Logger_BC,
                                           "[BC] VRAssistHelper::notifyClientFocused, " +
                                           "call IVROEMService_api1 notifyClientFocused");
                                mOEMService_api1.notifyClientFocused(focused);
@@ -611,7 +612,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 if (mOEMService_api1 != null) {
                     try {
                         Log.d(TAG, "before mOEMService.notifyClientForeground()");
-                        Logger.Log(9,
+                        Logger.Log(VRCORE.Logger_BC,
                                 "[BC] VRAssistHelper::notifyClientForeground, " +
                                         "call IVROEMService_api1 notifyClientForeground");
                         mOEMService_api1.notifyClientForeground(fg);
@@ -637,7 +638,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 if (mOEMService_api1 != null) {
                     try {
                         Log.d(TAG, "before mOEMService.checkValidation()");
-                        Logger.Log(9,
+                        Logger.Log(VRCORE.Logger_BC,
                                 "[BC] VRAssistHelper::checkValidation, call IVROEMService_api1 checkValidation");
                         result = mOEMService_api1.checkValidation();
                         Log.d(TAG, "after mOEMService.checkValidation()");
@@ -739,7 +740,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                     arenaVisible,
                     event.monotimeNs);
 
-                Logger.Log(9,
+                Logger.Log(VRCORE.Logger_BC,
                         "[BC] VRAssistHelper::onEvent, call IVROEMService_api1 onEvent");
                 mOEMService_api1.onEvent(oemEvent);
             }
@@ -824,7 +825,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                 if (mOEMService_api1 != null) {
                     try {
                         Log.d(TAG, "before mOEMService.notifyFotaRunning()");
-                        Logger.Log(9,
+                        Logger.Log(VRCORE.Logger_BC,
                                 "[BC] VRAssistHelper::notifyFotaRunning, " +
                                         "call IVROEMService_api1 notifyFotaRunning");
                         mOEMService_api1.notifyFotaRunning(running);
@@ -852,7 +853,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                         if (VREventType.contains(eventType) && VRInputId.contains(buttonID)) {
                             VROEMEvent buttonEvent = new VROEMEvent(VREventType.intToEnum(eventType),
                                     devId, VRInputId.intToEnum(buttonID), ticks);
-                            Logger.Log(9,
+                            Logger.Log(VRCORE.Logger_BC,
                                     "[BC] VRAssistHelper::onButtonEvent, call IVROEMService_api1 onEvent");
                             mOEMService_api1.onEvent(buttonEvent);
                         } else
@@ -929,7 +930,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
             synchronized (mLock) {
                 if (mOEMService_api1 != null) {
                     try {
-                        Logger.Log(9,
+                        Logger.Log(VRCORE.Logger_BC,
                             "[BC] VRAssistHelper::triggerProximity, call IVROEMService_api1 notifyProximityTriggered");
                         Log.d(TAG, "before mOEMService.triggerProximity()");
                         mOEMService_api1.notifyProximityTriggered(triggered);
@@ -955,7 +956,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                     if (mOEMService_api1 != null) {
                         try {
                             Log.d(TAG, "before mOEMService.registerClient()");
-                            Logger.Log(9,
+                            Logger.Log(VRCORE.Logger_BC,
                                        "[BC] VRAssistHelper::registerAssistClient, call IVROEMService_api1 registerClient");
                             mOEMService_api1.registerClient(mAssistToken);
                             Log.d(TAG, "after mOEMService.registerClient()");
@@ -985,7 +986,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                     if (mOEMService_api1 != null) {
                         try {
                             Log.d(TAG, "before mOEMService.unregisterClient()");
-                            Logger.Log(9,
+                            Logger.Log(VRCORE.Logger_BC,
                                     "[BC] VRAssistHelper::unregisterAssistClient," +
                                     "call IVROEMService_api1 unregisterClient");
                             mOEMService_api1.unregisterClient(mAssistToken);
@@ -1037,7 +1038,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                                 state = mVRService_api1.getServerState();
                             }
                             Log.d(TAG, "before mOEMService.notifyVRServerState()");
-                            Logger.Log(9,
+                            Logger.Log(VRCORE.Logger_BC,
                                     "[BC] VRAssistHelper::notifyVRServerState, " +
                                             "call IVROEMService_api1 notifyVRServerState");
                             mOEMService_api1.notifyVRServerState(state);
@@ -1284,7 +1285,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                      if (mOEMService_api1 != null) {
                          try {
                              Log.d(TAG, "before mOEMService.getConfigBundle()");
-                             Logger.Log(9,
+                             Logger.Log(VRCORE.Logger_BC,
                                      "[BC] VRAssistHelper::getConfigBundle, " +
                                              "call IVROEMService_api1 getConfigBundle");
                              result = mOEMService_api1.getConfigBundle(key);
@@ -1311,7 +1312,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                      if (mOEMService_api1 != null) {
                          try {
                              Log.d(TAG, "before mOEMService.getConfigData()");
-                             Logger.Log(9,
+                             Logger.Log(VRCORE.Logger_BC,
                                      "[BC] VRAssistHelper::getConfigData, " +
                                              "call IVROEMService_api1 getConfigData");
                              result = mOEMService_api1.getConfigData(key);
@@ -1404,7 +1405,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                      if (mOEMService_api1 != null) {
                          try {
                              Log.d(TAG, "before mOEMService.setPerformanceLevel()");
-                             Logger.Log(9,
+                             Logger.Log(VRCORE.Logger_BC,
                                      "[BC] VRAssistHelper::setPerformanceLevel, " +
                                              "call IVROEMService_api1 setPerformanceLevel");
                              ret = mOEMService_api1.setPerformanceLevel(performanceDomain, level);
@@ -1432,7 +1433,7 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                     if (mOEMService_api1 != null) {
                         try {
                             Log.d(TAG, "before mOEMService.setThreadSchedPolicy()");
-                            Logger.Log(9,
+                            Logger.Log(VRCORE.Logger_BC,
                                     "[BC] VRAssistHelper::setThreadSchedPolicy, " +
                                             "call IVROEMService_api1 setThreadSchedPolicy");
                             ret = mOEMService_api1.setThreadSchedPolicy(policy, prio);

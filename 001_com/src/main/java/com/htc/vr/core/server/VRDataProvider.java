@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.htc.vr.tools.VRData;
+import com.htc.vr.core.nano.VRCORE;
 
 import java.util.HashMap;
 
@@ -412,7 +413,7 @@ public class VRDataProvider extends ContentProvider {
                 // A type of 0 leaves the column out, so the general table applies its default. The
                 // chaperone and virtual wall tables have no type column and need type 0.
                 if (type != 0) {
-                    Logger.Log(0, TAG + " (name, value) : (" + name + "," + value + ")");
+                    Logger.Log(VRCORE.Logger_Enable, TAG + " (name, value) : (" + name + "," + value + ")");
                     values.put(GeneralDataInterface.type, type);
                 }
                 return db.insertOrThrow(dbName, null, values);
@@ -450,7 +451,7 @@ public class VRDataProvider extends ContentProvider {
                 ContentValues values = new ContentValues();
                 values.put(GeneralDataInterface.name, name);
                 values.put(GeneralDataInterface.value, value);
-                Logger.Log(0, TAG + " (name, value) : (" + name + "," + value + ")");
+                Logger.Log(VRCORE.Logger_Enable, TAG + " (name, value) : (" + name + "," + value + ")");
                 return db.insertOrThrow(dbName, null, values);
             }
         } catch (SQLException e) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.util.TypedValue;
 
 import com.htc.vr.tools.VRData2;
+import com.htc.vr.core.nano.VRCORE;
 
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class VRDataProvider2 extends ContentProvider {
 
         for (String name : names) {
             String value = PrefsUtils.getStringData(prefs, name);
-            Logger.Log(10,"(name , value) = ("+name + " , "+value+")");
+            Logger.Log(VRCORE.Logger_Settings,"(name , value) = ("+name + " , "+value+")");
             if(value != null) {
                 MatrixCursor.RowBuilder row = cursor.newRow();
                 row.add("name", name);
@@ -121,7 +122,7 @@ public class VRDataProvider2 extends ContentProvider {
         Map<String, ?> table = mPrefs.getAll();
         for (String key : table.keySet())
             builder.append(String.format("%-20s = %s\n", key, table.get(key)));
-        Logger.Log(10, builder.toString());
+        Logger.Log(VRCORE.Logger_Settings, builder.toString());
     }
 
     static String getSystemProperty(String key, String def) {
@@ -210,9 +211,9 @@ public class VRDataProvider2 extends ContentProvider {
             getselectionArgs = new String[] {
                     selectionArgs[0] + " " + getHMDServiceName(mPrefs)
             };
-            Logger.Log(10, "selectionArgs: "+ getselectionArgs[0] + " ArenaProvider");
+            Logger.Log(VRCORE.Logger_Settings, "selectionArgs: "+ getselectionArgs[0] + " ArenaProvider");
             Cursor cursor = getCursorData(mPrefs, getselectionArgs);
-            Logger.Log(10, "cursor.getCount(): "+ cursor.getCount() + " ArenaProvider");
+            Logger.Log(VRCORE.Logger_Settings, "cursor.getCount(): "+ cursor.getCount() + " ArenaProvider");
             if (cursor != null && cursor.getCount() != 0){
                 cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 return cursor;
@@ -220,7 +221,7 @@ public class VRDataProvider2 extends ContentProvider {
         }
 
         getselectionArgs = selectionArgs;
-        Logger.Log(10, "selectionArgs: "+ selectionArgs[0]);
+        Logger.Log(VRCORE.Logger_Settings, "selectionArgs: "+ selectionArgs[0]);
         Cursor cursor = getCursorData(mPrefs, getselectionArgs);
         if (cursor != null) {
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -247,30 +248,30 @@ public class VRDataProvider2 extends ContentProvider {
         if(sUriMatcherArena.match(uri) != UriMatcher.NO_MATCH) {
             // Arena values are stored per HMD service: "<name> <hmd service>"
             key = new String(selectionArgs[0] + " " + getHMDServiceName(mPrefs));
-            Logger.Log(10, "selectionArgs: "+ key + " ArenaProvider");
+            Logger.Log(VRCORE.Logger_Settings, "selectionArgs: "+ key + " ArenaProvider");
             int count = PrefsUtils.putData(mPrefs, key, values.getAsString("value")) ? 1 : 0;
-            Logger.Log(10, "update count: " + count + ", notify uri : " + uri + " ArenaProvider");
+            Logger.Log(VRCORE.Logger_Settings, "update count: " + count + ", notify uri : " + uri + " ArenaProvider");
             if (count == 0) {
-                Logger.Log(10, "selectionArgs: "+ key + ", adds " + values.getAsString("value") + " ArenaProvider");
+                Logger.Log(VRCORE.Logger_Settings, "selectionArgs: "+ key + ", adds " + values.getAsString("value") + " ArenaProvider");
                 PrefsUtils.addData(mPrefs, key, values.getAsString("value"));
             }
             getContext().getContentResolver().notifyChange(uri, null);
             return 1;
         }
         key = selectionArgs[0];
-        Logger.Log(10, "selectionArgs: "+ key);
+        Logger.Log(VRCORE.Logger_Settings, "selectionArgs: "+ key);
         if (sUriMatcher.match(uri) == URI_ROLE) {
             if (mControllerSettings == null) {
                 ((VRServerApp) getContext().getApplicationContext()).getAppComponent().inject(this);
             }
             if (mControllerSettings.getControllerCount() == 2) {
                 // Do not allow setting dominant hand when system has two controllers
-                Logger.Log(10, "Cannot set dominant hand when system has two controllers !!");
+                Logger.Log(VRCORE.Logger_Settings, "Cannot set dominant hand when system has two controllers !!");
                 return 0;
             }
         }
         int count = PrefsUtils.putData(mPrefs, key, values.getAsString("value")) ? 1 : 0;
-        Logger.Log(10, "update count: " + count + ", notify uri : " + uri);
+        Logger.Log(VRCORE.Logger_Settings, "update count: " + count + ", notify uri : " + uri);
         if (count > 0)
             getContext().getContentResolver().notifyChange(uri, null);
 

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import com.htc.vr.core.IVRCameraManager;
 import com.htc.vr.core.VRDeviceConfiguration;
 import com.htc.vr.core.nano.DeviceConfigure;
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.core.nano.VRDeviceState;
 import com.htc.vr.core.nano.VREvent;
 import com.htc.vr.sdk.pluginkit.IVRDeviceService;
@@ -36,9 +37,9 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
             return;
         }
         ComponentName component = new ComponentName(config.packageInfo.packageName, config.packageInfo.serviceName);
-        Logger.Log(0,"+++" + component);
+        Logger.Log(VRCORE.Logger_Enable,"+++" + component);
         addDeviceLock(component, config.id);
-        Logger.Log(0,"---" + component);
+        Logger.Log(VRCORE.Logger_Enable,"---" + component);
     }
 
 
@@ -80,7 +81,7 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
 
 
     private synchronized void addDeviceLock(ComponentName component, IBinder token) {
-        Logger.Log(0, "+++++ " + component);
+        Logger.Log(VRCORE.Logger_Enable, "+++++ " + component);
         if (mComponentMap.get(component) == null) {
             Record record = new Record(token, component);
             try {
@@ -92,7 +93,7 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
             mTokenMap.put(record.token, record);
             notifyAll();
         }
-        Logger.Log(0, "----- " + component);
+        Logger.Log(VRCORE.Logger_Enable, "----- " + component);
     }
 
 
@@ -129,11 +130,11 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
 
         switch (event.eventType) {
             case 100: {
-                Logger.Log(7, "VREvent_TrackedDeviceAttached deviceIndex: " + deviceIndex);
+                Logger.Log(VRCORE.Logger_Event, "VREvent_TrackedDeviceAttached deviceIndex: " + deviceIndex);
             }
             break;
             case 101: {
-                Logger.Log(7, "VREvent_TrackedDeviceDetached deviceIndex: " + deviceIndex);
+                Logger.Log(VRCORE.Logger_Event, "VREvent_TrackedDeviceDetached deviceIndex: " + deviceIndex);
                 receiveDeviceDisconnect(deviceIndex);
             }
             break;
@@ -163,7 +164,7 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
         }
 
         try {
-            Logger.Log(9, "[BC] VRDeviceRuntime , call IVRDeviceService_api1::getAssetFileDescriptor " + "filename = " + fileName);
+            Logger.Log(VRCORE.Logger_BC, "[BC] VRDeviceRuntime , call IVRDeviceService_api1::getAssetFileDescriptor " + "filename = " + fileName);
             return service.getAssetFileDescriptor(fileName);
         } catch (RemoteException ex) {
             ex.printStackTrace();
@@ -215,12 +216,12 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
                 if(service == null)
                     Logger.Warning(component + " IVRDeviceService asInterface failed");
 
-                Logger.Log(9, "[BC] VRDeviceRuntime new Record, call IVRDeviceService::getMinApiVersion");
+                Logger.Log(VRCORE.Logger_BC, "[BC] VRDeviceRuntime new Record, call IVRDeviceService::getMinApiVersion");
                 int min = service.getMinApiVersion();
-                Logger.Log(9, "[BC] VRDeviceRuntime new Record, call IVRDeviceService::getMaxApiVersion");
+                Logger.Log(VRCORE.Logger_BC, "[BC] VRDeviceRuntime new Record, call IVRDeviceService::getMaxApiVersion");
                 int max = service.getMaxApiVersion();
 
-                Logger.Log(9, "[BC] VRDeviceRuntime new Record, call IVRDeviceService::getApi");
+                Logger.Log(VRCORE.Logger_BC, "[BC] VRDeviceRuntime new Record, call IVRDeviceService::getApi");
                 serviceApi = IVRDeviceService_api1.Stub.asInterface(service.getApi(1));
                 if(serviceApi == null)
                     Logger.Warning(component + " IVRDeviceService_api1 asInterface failed. Check ds onBinder");
@@ -232,7 +233,7 @@ public class VRDeviceRuntime implements NativeServer.IEventListener , ServiceCon
                     Bundle bundle = deviceConfiguration.toBundle();
                     Logger.Log("bundle is " + bundle);
 
-                    Logger.Log(9, "[BC] VRDeviceRuntime new Record, call IVRDeviceService_api1 attachDeviceConfiguration");
+                    Logger.Log(VRCORE.Logger_BC, "[BC] VRDeviceRuntime new Record, call IVRDeviceService_api1 attachDeviceConfiguration");
                     serviceApi.attachDeviceConfiguration(bundle);
                 }
             } catch (SecurityException ex) {

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.htc.vr.core.IVRService;
+import com.htc.vr.core.nano.VRCORE;
 
 public class VRService extends Service {
 
@@ -23,7 +24,7 @@ public class VRService extends Service {
         @Override
         public int getMinApiVersion() throws RemoteException {
 
-            Logger.Log(9, "[BC] IVRService::getMinApiVersion: " + 1);
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRService::getMinApiVersion: " + 1);
 
             return 1;
         }
@@ -31,7 +32,7 @@ public class VRService extends Service {
         @Override
         public int getMaxApiVersion() throws RemoteException {
 
-            Logger.Log(9, "[BC] IVRService::getMaxApiVersion: " + 1);
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRService::getMaxApiVersion: " + 1);
 
             return 1;
         }
@@ -39,7 +40,7 @@ public class VRService extends Service {
         @Override
         public IBinder getApi(int apiVersion) throws RemoteException {
 
-            Logger.Log(9, "[BC] IVRService::getApi, version= " + apiVersion);
+            Logger.Log(VRCORE.Logger_BC, "[BC] IVRService::getApi, version= " + apiVersion);
 
             switch (apiVersion) {
 

@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.RemoteException;
 
 import com.htc.vr.core.IVRServiceExtension_api1;
+import com.htc.vr.core.nano.VRCORE;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class VRServiceExtension_api1 extends IVRServiceExtension_api1.Stub {
     @Override
     public AssetFileDescriptor getControllerModelFileDescriptor(int index) throws RemoteException {
 
-        Logger.Log(9, "[BC] IVRServiceExtension_api1::getControllerModelFileDescriptor");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRServiceExtension_api1::getControllerModelFileDescriptor");
 
         AssetFileDescriptor afd = mDeviceRuntime.getControllerModelFileDescriptor(index);
 

@@ -19,6 +19,7 @@ import com.htc.vr.core.IVRServiceExtension_api1;
 import com.htc.vr.core.IVRService_api1;
 import com.htc.vr.core.InteractionMode;
 import com.htc.vr.core.VRClientConfiguration;
+import com.htc.vr.core.nano.VRCORE;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -483,18 +484,18 @@ public class VRService_api1 extends IVRService_api1.Stub {
                 if (result.getSuccess()) {
                     // pass the OEMInternalBinder to client
                     IBinder oemInternalBinder = mAssistHelper.getOEMInternalBinder();
-                    Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 updateOEMInternalBinder");
+                    Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::validateClient, call IVRClient_api1 updateOEMInternalBinder");
                     // The OEM internal binder is passed before serverReady, so the client already
                     // holds it when it is told the server is ready.
                     client.updateOEMInternalBinder(oemInternalBinder);
-                    Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 serverReady");
+                    Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::validateClient, call IVRClient_api1 serverReady");
                     // serverReady goes to a record at most once. The flag is set on the first call,
                     // and every later caller gets false.
                     if (setServerReadyFlagLocked(client.asBinder())) {
                         client.serverReady(result.getHasExternalDisplay(), result.getDimScreen());
                     }
                 } else {
-                    Logger.Log(9, "[BC] VRService_api1::validateClient, call IVRClient_api1 finishActivity");
+                    Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::validateClient, call IVRClient_api1 finishActivity");
                     client.finishActivity();
                 }
             } catch (RemoteException e) {
@@ -508,7 +509,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
      * */
     @Override
     public synchronized void registerClient(IVRClient_api1 client, Bundle bundle) throws RemoteException {
-        Logger.Log(9, "[BC] IVRService_api1::registerClient");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::registerClient");
         IBinder token = client.asBinder();
         // A token already in the map is ignored, so a second register cannot double the validation
         // count.
@@ -522,7 +523,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
             // A bundle without the "validate" key yields false.
             validate = bundle.getBoolean("validate");
         }
-        Logger.Log(9, "[BC] VRService_api1::startServer, call IVRClient_api1 getSDKVersion");
+        Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::startServer, call IVRClient_api1 getSDKVersion");
         // Registered clients are not legacy, so stopServer leaves them. They are removed only by
         // unregisterClient, by death or in onDestroy.
         addClientLocked(token, validate, client.getSDKVersion(), bundle, false);
@@ -533,7 +534,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
      * */
     @Override
     public synchronized void unregisterClient(IVRClient_api1 client) throws RemoteException {
-        Logger.Log(9, "[BC] IVRService_api1::unregisterClient");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::unregisterClient");
         IBinder token = client.asBinder();
         if (!mMap.containsKey(token)) {
             Log.e(TAG, "token " + token + "is not registered");
@@ -549,7 +550,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
     @Override
     public void startServer(IVRClient_api1 client, boolean validate) throws RemoteException {
         Log.i(TAG, "startServer: validate=" + validate);
-        Logger.Log(9, "[BC] IVRService_api1::startServer");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::startServer");
 
         IBinder token = client.asBinder();
         synchronized (this) {
@@ -558,7 +559,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
                 Log.i(TAG, "token " + token + " is already registered");
             } else {
                 // call getSDKVersion via client only when the client hasn't been registered
-                Logger.Log(9, "[BC] VRService_api1::startServer, call IVRClient_api1 getSDKVersion");
+                Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::startServer, call IVRClient_api1 getSDKVersion");
                 addClientLocked(token, validate, client.getSDKVersion(), null, true);
             }
             // A start during the idle window cancels the pending stop, so the running native
@@ -602,7 +603,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
     @Override
     public synchronized void stopServer(IVRClient_api1 client) throws RemoteException {
         IBinder token = client.asBinder();
-        Logger.Log(9, "[BC] IVRService_api1::stopServer");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::stopServer");
         if (!mMap.containsKey(token)) {
             Log.e(TAG, "token " + token + "is not registered");
             return;
@@ -618,7 +619,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
     @Override
     public synchronized void suspendServer(IVRClient_api1 client) throws RemoteException {
         IBinder token = client.asBinder();
-        Logger.Log(9, "[BC] IVRService_api1::suspendServer");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::suspendServer");
         if (!mMap.containsKey(token)) {
             Log.e(TAG, "token " + token + "is not registered");
             return;
@@ -635,7 +636,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
     @Override
     public synchronized void resumeServer(IVRClient_api1 client) throws RemoteException {
         IBinder token = client.asBinder();
-        Logger.Log(9, "[BC] IVRService_api1::resumeServer");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::resumeServer");
         if (!mMap.containsKey(token)) {
             Log.e(TAG, "token " + token + "is not registered");
             return;
@@ -709,7 +710,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
 
         Log.v(TAG, "notifyClientFocusd() start (" +client + ")");
         IBinder token = client.asBinder();
-        Logger.Log(9, "[BC] IVRService_api1::notifyClientFocusd");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::notifyClientFocusd");
         if (!mMap.containsKey(token)) {
             Log.e(TAG, "token " + token + "is not registered");
             return;
@@ -755,7 +756,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
         for (IBinder token : mMap.keySet()) {
             IVRClient_api1 client = IVRClient_api1.Stub.asInterface(token);
             try {
-                Logger.Log(9, "[BC] VRService_api1::finishAllActivities, call IVRClient_api1 finishActivity");
+                Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::finishAllActivities, call IVRClient_api1 finishActivity");
                 client.finishActivity();
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -773,7 +774,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
         }
         for (IBinder token : mMap.keySet()) {
             try {
-                Logger.Log(9, "[BC] VRService_api1::broadcastServerReady, call IVRClient_api1 serverReady");
+                Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::broadcastServerReady, call IVRClient_api1 serverReady");
                 // Clients already marked as ready, including those marked in startServer, are
                 // skipped.
                 if (setServerReadyFlagLocked(token)) {
@@ -790,7 +791,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
         for (IBinder token : mMap.keySet()) {
             IVRClient_api1 client = IVRClient_api1.Stub.asInterface(token);
             try {
-                Logger.Log(9, "[BC] broadcastOEMInternalBinderToClient, call IVRClient_api1 updateOEMInternalBinder");
+                Logger.Log(VRCORE.Logger_BC, "[BC] broadcastOEMInternalBinderToClient, call IVRClient_api1 updateOEMInternalBinder");
                 client.updateOEMInternalBinder(oemBinder);
             } catch (RemoteException ex) {
                 Log.d(TAG, "broadcastOEMInternalBinderToClient ex = " + ex.toString());
@@ -803,7 +804,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
         for (IBinder token : mMap.keySet()) {
             IVRClient_api1 client = IVRClient_api1.Stub.asInterface(token);
             try {
-                Logger.Log(9, "[BC] broadcastOEMConfigBundleToClient, call IVRClient_api1 notifyConfigChanged");
+                Logger.Log(VRCORE.Logger_BC, "[BC] broadcastOEMConfigBundleToClient, call IVRClient_api1 notifyConfigChanged");
                 client.notifyConfigChanged(bundle);
             } catch (RemoteException ex) {
                 Log.d(TAG, "broadcastOEMConfigBundleToClient ex = " + ex.toString());
@@ -920,7 +921,7 @@ public class VRService_api1 extends IVRService_api1.Stub {
         if (mFocusedClient != null) {
             IVRClient_api1 focusClient = IVRClient_api1.Stub.asInterface(mFocusedClient);
             try {
-              Logger.Log(9, "[BC] VRService_api1::getFocusVRAPInteractionMode , call IVRClient_api1 getInteractionMode");
+              Logger.Log(VRCORE.Logger_BC, "[BC] VRService_api1::getFocusVRAPInteractionMode , call IVRClient_api1 getInteractionMode");
               InteractionMode mode = focusClient.getInteractionMode();
               if (mode != null) {
                   if (VRInteractionMode.contains(mode.getValue())) {
@@ -1036,63 +1037,63 @@ public class VRService_api1 extends IVRService_api1.Stub {
 
     @Override
     public String getConfigData(String key) {
-        Logger.Log(9, "[BC] IVRService_api1::getConfigData");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getConfigData");
         return mAssistHelper.getConfigData(key);
     }
 
     @Override
     public Bundle getConfigBundle(String key) {
-        Logger.Log(9, "[BC] IVRService_api1::getConfigBundle");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getConfigBundle");
         return mAssistHelper.getConfigBundle(key);
     }
 
     @Override
     public IVRServiceExtension_api1 getExtension_2() {
-        Logger.Log(9, "[BC] IVRService_api1::getExtension");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getExtension");
         return mExtensionApi1;
     }
 
     @Override
     public String getApiVersion() throws RemoteException {
         String apiVer = "3.1.1";
-        Logger.Log(9, "[BC] IVRService_api1::getApiVersion= " + apiVer);
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getApiVersion= " + apiVer);
         return apiVer;
     }
 
     @Override
     public ParcelFileDescriptor makeConnection() throws RemoteException {
-        Logger.Log(9, "[BC] IVRService_api1::makeConnection");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::makeConnection");
         return NativeServer.makeConnection();
     }
 
     @Override
     public Bundle getClientConfiguration(IVRClient_api1 client_api1) {
-        Logger.Log(9, "[BC] IVRService_api1::getClientConfiguration");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getClientConfiguration");
         // Fixed configuration, the same for every client
         return new VRClientConfiguration(false, true).toBundle();
     }
 
     @Override
     public IVRCompositorManager getCompositorManager(IVRClient_api1 client_api1) {
-        Logger.Log(9, "[BC] IVRService_api1::getCompositorManager");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getCompositorManager");
         return mCompositorManagerService;
     }
 
     @Override
     public IVRCameraManager getCameraManager(IVRClient_api1 client_api1) throws RemoteException {
-        Logger.Log(9, "[BC] IVRService_api1::getCameraManager");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getCameraManager");
         return mNativeServer.mCameraManager;
     }
 
     @Override
     public IVRAssetManager getAssetManager(IVRClient_api1 client_api1) {
-        Logger.Log(9, "[BC] IVRService_api1::getAssetManager");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getAssetManager");
         return mAssetManagerService;
     }
 
     @Override
     public IBinder getPluginModule(IVRClient_api1 client_api, String name) {
-        Logger.Log(9, "[BC] IVRService_api1::getPluginModule");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IVRService_api1::getPluginModule");
         Logger.Log(name);
         // Only "InputMapper" is forwarded to the assist helper; every other name gets null.
         switch(name) {

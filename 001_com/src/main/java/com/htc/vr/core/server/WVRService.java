@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.htc.vr.internal.IWVRService;
+import com.htc.vr.core.nano.VRCORE;
 
 import java.util.HashSet;
 import java.util.List;
@@ -37,14 +38,14 @@ public class WVRService extends Service {
         @Override
         public int getMinApiVersion() throws RemoteException {
             final int kMinAPIVersion = 1;
-            Logger.Log(9, "[BC] IWVRService::getMinApiVersion");
+            Logger.Log(VRCORE.Logger_BC, "[BC] IWVRService::getMinApiVersion");
             return kMinAPIVersion;
         }
 
         @Override
         public int getMaxApiVersion() throws RemoteException {
             final int kMaxAPIVersion = 1;
-            Logger.Log(9, "[BC] IWVRService::getMaxApiVersion");
+            Logger.Log(VRCORE.Logger_BC, "[BC] IWVRService::getMaxApiVersion");
             return kMaxAPIVersion;
         }
 
@@ -57,7 +58,7 @@ public class WVRService extends Service {
             }
             switch (apiVersion) {
             case 1:
-                Logger.Log(9, "[BC] IWVRService::getApi");
+                Logger.Log(VRCORE.Logger_BC, "[BC] IWVRService::getApi");
                 return mServiceApi1;
             default:
                 return null;

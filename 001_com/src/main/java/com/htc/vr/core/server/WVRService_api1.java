@@ -4,6 +4,7 @@ import android.app.Service;
 import android.os.RemoteException;
 
 import com.htc.vr.internal.IWVRService_api1;
+import com.htc.vr.core.nano.VRCORE;
 
 import javax.inject.Inject;
 
@@ -24,14 +25,14 @@ public class WVRService_api1 extends IWVRService_api1.Stub {
 
     @Override
     public String getApiVersion() throws RemoteException {
-        Logger.Log(9, "[BC] IWVRService_api1::getApiVersion");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IWVRService_api1::getApiVersion");
         return "3.1.1";
     }
 
     @Override
     public String getString(String name) throws RemoteException {
 
-        Logger.Log(9, "[BC] IWVRService_api1::getString");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IWVRService_api1::getString");
 
         switch (getType(name)) {
         case TYPE_LOGGER:
@@ -48,7 +49,7 @@ public class WVRService_api1 extends IWVRService_api1.Stub {
 
         Logger.Log("( " + name + ", " + value + ")");
 
-        Logger.Log(9, "[BC] IWVRService_api1::setString");
+        Logger.Log(VRCORE.Logger_BC, "[BC] IWVRService_api1::setString");
 
         switch (getType(name)) {
         case TYPE_LOGGER:
