@@ -42,15 +42,12 @@ public class Utils {
     }
 
     public static Map<String, String> getStringFields(Field[] fields) {
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         // The array itself must not be null, because its length is read directly.
-        int count = fields.length;
-
-        for(int i = 0; i < count; ++i) {
-            Field field = fields[i];
+        for (Field field : fields) {
             // static fields: only they are read without an object
             if ((field.getModifiers() & Modifier.STATIC) != 0) {
-                Class targetType = field.getType();
+                Class<?> targetType = field.getType();
                 if (String.class == targetType) {
                     try {
                         // Values are read with a null receiver, as for static fields, and a null
@@ -76,14 +73,11 @@ public class Utils {
      * the name must start with the filter, e.g. "RecyclerView_" selects the R.styleable indices.
      */
     public static Map<String, Integer> getIntFields(Field[] fields, String filter) {
-        Map map = new HashMap();
-        int count = fields.length;
-
-        for(int i = 0; i < count; ++i) {
-            Field field = fields[i];
+        Map<String, Integer> map = new HashMap<>();
+        for (Field field : fields) {
             // static fields: only they are read without an object
             if ((field.getModifiers() & Modifier.STATIC) != 0) {
-                Class targetType = field.getType();
+                Class<?> targetType = field.getType();
                 if (Integer.TYPE == targetType) {
                     try {
                         if (filter != null) {
