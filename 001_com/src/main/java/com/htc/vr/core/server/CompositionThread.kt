@@ -33,7 +33,7 @@ internal class CompositionThread {
     }
 
     fun quit() {
-        Log.i("VRCORE", "CompositorService quit")
+        Log.i(TAG, "CompositorService quit")
         // Posted before quitSafely, which still runs pending messages; join waits for them, after
         // which every render unit must have been detached.
         mHandler.post(this::doTerminate)

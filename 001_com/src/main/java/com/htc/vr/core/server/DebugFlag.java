@@ -52,22 +52,22 @@ public class DebugFlag
     {
         Logger.Log("DebugFlag update");
         VRDebugFlag dbgFlags = new VRDebugFlag();
-        dbgFlags.timewarp = VRData.getBoolean(cr, VRData.Log.URI, "timewarp_debug");
-        dbgFlags.switchSingleBuffer = VRData.getBoolean(cr, VRData.Log.URI, "switchSingleBuffer_debug");
-        dbgFlags.switchAsyncTimewarp = VRData.getBoolean(cr, VRData.Log.URI, "switchAsyncTimewarp_debug");
+        dbgFlags.timewarp = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.TIMEWARP_DEBUG);
+        dbgFlags.switchSingleBuffer = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.SWITCH_SINGLE_BUFFER_DEBUG);
+        dbgFlags.switchAsyncTimewarp = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.SWITCH_ASYNC_TIMEWARP_DEBUG);
         // build_flag must be a decimal integer string; otherwise Integer.valueOf throws and
         // construction fails.
-        dbgFlags.buildFlag = Integer.valueOf(VRData.getString(cr, VRData.System.URI, "build_flag"));
-        dbgFlags.switchPresentationMode = VRData.getBoolean(cr, VRData.Log.URI, "switchPresentationMode");
-        dbgFlags.gameFreeRunMode = VRData.getBoolean(cr, VRData.Log.URI, "game_freerun_mode_debug");
-        dbgFlags.upDownRendering = VRData.getBoolean(cr, VRData.Log.URI, "up_down_rendering_debug");
-        dbgFlags.recordFromGL = VRData.getBoolean(cr, VRData.Log.URI, "record_from_gl_debug");
-        dbgFlags.enable88Fps = VRData.getBoolean(cr, VRData.Log.URI, "enable88fps_debug");
-        dbgFlags.customizedFps = VRData.getInt(cr, VRData.Log.URI, "customizedFps_debug");
-        dbgFlags.enableDisplayFps = VRData.getBoolean(cr, VRData.Log.URI, "enableDisplayfps_debug");
-        dbgFlags.enableOverridePredict = VRData.getBoolean(cr, VRData.Log.URI, "overrid_predict_debug");
-        dbgFlags.predictOfGetpose = VRData.getInt(cr, VRData.Log.URI, "predict_of_getpose_debug");
-        dbgFlags.predictOfATW = VRData.getInt(cr, VRData.Log.URI, "predict_of_atw_debug");
+        dbgFlags.buildFlag = Integer.valueOf(VRData.getString(cr, VRData.System.URI, VRData.System.BUILD_FLAG));
+        dbgFlags.switchPresentationMode = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.SWITCH_PRESENTATION_MODE_DEBUG);
+        dbgFlags.gameFreeRunMode = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.GAME_FREERUN_MODE_DEBUG);
+        dbgFlags.upDownRendering = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.UP_DOWN_RENDERING_DEBUG);
+        dbgFlags.recordFromGL = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.RECORD_FROM_GL_DEBUG);
+        dbgFlags.enable88Fps = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.ENABLE_88_FPS_DEBUG);
+        dbgFlags.customizedFps = VRData.getInt(cr, VRData.Log.URI, VRData.Log.CUSTOMIZED_FPS_DEBUG);
+        dbgFlags.enableDisplayFps = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.ENABLE_DISPLAY_FPS_DEBUG);
+        dbgFlags.enableOverridePredict = VRData.getBoolean(cr, VRData.Log.URI, VRData.Log.OVERRIDE_PREDICT_DEBUG);
+        dbgFlags.predictOfGetpose = VRData.getInt(cr, VRData.Log.URI, VRData.Log.PREDICT_OF_GETPOSE_DEBUG);
+        dbgFlags.predictOfATW = VRData.getInt(cr, VRData.Log.URI, VRData.Log.PREDICT_OF_ATW_DEBUG);
 
         long flags = Logger.get();
         // Bits are not mapped in order. For example, removedFiled4 takes bit 5 and removedFiled6

@@ -24,7 +24,7 @@ internal class SurfaceSelector {
     fun add(token: IBinder, record: SurfaceRecord): Boolean {
         // A duplicate token returns false and leaves both the map and the queue unchanged.
         if (mMap.containsKey(token)) {
-            Log.w("VRCORE", "SurfaceSelector: token is already in map, token=${token}")
+            Log.w(TAG, "SurfaceSelector: token is already in map, token=${token}")
             return false
         }
 
@@ -35,7 +35,7 @@ internal class SurfaceSelector {
 
     fun remove(token: IBinder): SurfaceRecord? {
         if (!mMap.containsKey(token)) {
-            Log.w("VRCORE", "SurfaceSelector: token is not in map, token=${token}")
+            Log.w(TAG, "SurfaceSelector: token is not in map, token=${token}")
             return null
         }
 

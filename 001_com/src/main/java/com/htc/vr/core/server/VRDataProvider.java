@@ -127,30 +127,30 @@ public class VRDataProvider extends ContentProvider {
                         ");");
                 db.beginTransaction();
                 Resources res = getContext().getResources();
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "timewarp_debug", res.getBoolean(R.bool.timewarp), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "switchSingleBuffer_debug", res.getBoolean(R.bool.switchSingleBuffer), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "switchAsyncTimewarp_debug", res.getBoolean(R.bool.switchAsyncTimewarp), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "switchPresentationMode", res.getBoolean(R.bool.switchPresentationMode), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "game_freerun_mode_debug", res.getBoolean(R.bool.gameFreeRunMode), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "up_down_rendering_debug", res.getBoolean(R.bool.upDownRendering), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "record_from_gl_debug", res.getBoolean(R.bool.recordFromGL), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "enable88fps_debug", res.getBoolean(R.bool.enable88Fps), GENERAL_TYPE_LOG);
-                putInteger(db, GeneralDataInterface.TABLE_GENERAL, "customizedFps_debug", res.getInteger(R.integer.customizedFps), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "enableDisplayfps_debug", res.getBoolean(R.bool.enableDisplayFps), GENERAL_TYPE_LOG);
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "overrid_predict_debug", res.getBoolean(R.bool.overridePredict), GENERAL_TYPE_LOG);
-                putInteger(db, GeneralDataInterface.TABLE_GENERAL, "predict_of_getpose_debug", res.getInteger(R.integer.predictOfGetpose), GENERAL_TYPE_LOG);
-                putInteger(db, GeneralDataInterface.TABLE_GENERAL, "predict_of_atw_debug", res.getInteger(R.integer.predictofATW), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.TIMEWARP_DEBUG, res.getBoolean(R.bool.timewarp), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.SWITCH_SINGLE_BUFFER_DEBUG, res.getBoolean(R.bool.switchSingleBuffer), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.SWITCH_ASYNC_TIMEWARP_DEBUG, res.getBoolean(R.bool.switchAsyncTimewarp), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.SWITCH_PRESENTATION_MODE_DEBUG, res.getBoolean(R.bool.switchPresentationMode), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.GAME_FREERUN_MODE_DEBUG, res.getBoolean(R.bool.gameFreeRunMode), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.UP_DOWN_RENDERING_DEBUG, res.getBoolean(R.bool.upDownRendering), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.RECORD_FROM_GL_DEBUG, res.getBoolean(R.bool.recordFromGL), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.ENABLE_88_FPS_DEBUG, res.getBoolean(R.bool.enable88Fps), GENERAL_TYPE_LOG);
+                putInteger(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.CUSTOMIZED_FPS_DEBUG, res.getInteger(R.integer.customizedFps), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.ENABLE_DISPLAY_FPS_DEBUG, res.getBoolean(R.bool.enableDisplayFps), GENERAL_TYPE_LOG);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.OVERRIDE_PREDICT_DEBUG, res.getBoolean(R.bool.overridePredict), GENERAL_TYPE_LOG);
+                putInteger(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.PREDICT_OF_GETPOSE_DEBUG, res.getInteger(R.integer.predictOfGetpose), GENERAL_TYPE_LOG);
+                putInteger(db, GeneralDataInterface.TABLE_GENERAL, VRData.Log.PREDICT_OF_ATW_DEBUG, res.getInteger(R.integer.predictofATW), GENERAL_TYPE_LOG);
 
-                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, "developer_mode", res.getBoolean(R.bool.developer_mode), GENERAL_TYPE_SYSTEM);
-                putInteger(db, GeneralDataInterface.TABLE_GENERAL, "system_overlay_duration", res.getInteger(R.integer.system_overlay_duration), GENERAL_TYPE_SYSTEM);
+                putBoolean(db, GeneralDataInterface.TABLE_GENERAL, VRData.System.DEVELOPER_MODE, res.getBoolean(R.bool.developer_mode), GENERAL_TYPE_SYSTEM);
+                putInteger(db, GeneralDataInterface.TABLE_GENERAL, VRData.System.SYSTEM_OVERLAY_DURATION, res.getInteger(R.integer.system_overlay_duration), GENERAL_TYPE_SYSTEM);
                 // developer_mode and system_overlay_duration are mirrored in the default
                 // SharedPreferences. On every create and upgrade these preferences are written
                 // from the table rows, which keep a value the user already set.
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
                 String sql = "SELECT " + GeneralDataInterface.value + " FROM " + GeneralDataInterface.TABLE_GENERAL + " WHERE " + GeneralDataInterface.name + " = ?";
-                sp.edit().putBoolean("developer_mode", Boolean.parseBoolean(DatabaseUtils.stringForQuery(db, sql, new String[]{"developer_mode"}))).commit();
-                sp.edit().putInt("system_overlay_duration", Integer.parseInt(DatabaseUtils.stringForQuery(db, sql, new String[]{"system_overlay_duration"}))).commit();
-                putString(db, GeneralDataInterface.TABLE_GENERAL, "build_flag", String.valueOf(nativeGetBuildFlag()), GENERAL_TYPE_SYSTEM);
+                sp.edit().putBoolean(VRData.System.DEVELOPER_MODE, Boolean.parseBoolean(DatabaseUtils.stringForQuery(db, sql, new String[]{VRData.System.DEVELOPER_MODE}))).commit();
+                sp.edit().putInt(VRData.System.SYSTEM_OVERLAY_DURATION, Integer.parseInt(DatabaseUtils.stringForQuery(db, sql, new String[]{VRData.System.SYSTEM_OVERLAY_DURATION}))).commit();
+                putString(db, GeneralDataInterface.TABLE_GENERAL, VRData.System.BUILD_FLAG, String.valueOf(nativeGetBuildFlag()), GENERAL_TYPE_SYSTEM);
 
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
@@ -241,22 +241,22 @@ public class VRDataProvider extends ContentProvider {
             // All four general URIs read the same table with no type filter. The split by type
             // applies only to update.
             case URI_LOG:
-                qb.setTables("general");
+                qb.setTables(GeneralDataInterface.TABLE_GENERAL);
                 break;
             case URI_AUTHENTICATE:
-                qb.setTables("general");
+                qb.setTables(GeneralDataInterface.TABLE_GENERAL);
                 break;
             case URI_CHAPERONE:
-                qb.setTables("chaperone");
+                qb.setTables(ChaperoneDataInterface.TABLE_CHAPERONE);
                 break;
             case URI_CONFIG_VIRTUAL_WALL:
-                qb.setTables("config_virtual_wall");
+                qb.setTables(VirtualWallInterface.TABLE_VIRTUAL_WALL);
                 break;
             case URI_SYSTEM:
-                qb.setTables("general");
+                qb.setTables(GeneralDataInterface.TABLE_GENERAL);
                 break;
             case URI_PRIVATE:
-                qb.setTables("general");
+                qb.setTables(GeneralDataInterface.TABLE_GENERAL);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -285,7 +285,7 @@ public class VRDataProvider extends ContentProvider {
                 break;
             case URI_CHAPERONE:
                 notify = true;
-                rowId = db.insert("chaperone", null, initialValues);
+                rowId = db.insert(ChaperoneDataInterface.TABLE_CHAPERONE, null, initialValues);
                 break;
             case URI_SYSTEM:
                 Logger.Log(TAG + "No implemen now - TBD");
@@ -329,18 +329,18 @@ public class VRDataProvider extends ContentProvider {
         int count = 0;
         switch (sUriMatcher.match(uri)) {
             case URI_LOG:
-                count = db.update("general", values, whereForType(db, where, whereArgs, GENERAL_TYPE_LOG), whereArgs);
+                count = db.update(GeneralDataInterface.TABLE_GENERAL, values, whereForType(db, where, whereArgs, GENERAL_TYPE_LOG), whereArgs);
                 break;
             case URI_CHAPERONE:
-                count = db.update("chaperone", values, where, whereArgs);
+                count = db.update(ChaperoneDataInterface.TABLE_CHAPERONE, values, where, whereArgs);
                 break;
             case URI_CONFIG_VIRTUAL_WALL:
-                count = db.update("config_virtual_wall", values, where, whereArgs);
+                count = db.update(VirtualWallInterface.TABLE_VIRTUAL_WALL, values, where, whereArgs);
                 break;
             // System rows are updated in the table first, then the preference mirror is refreshed
             // from the same ContentValues.
             case URI_SYSTEM:
-                count = db.update("general", values, whereForType(db, where, whereArgs, GENERAL_TYPE_SYSTEM), whereArgs);
+                count = db.update(GeneralDataInterface.TABLE_GENERAL, values, whereForType(db, where, whereArgs, GENERAL_TYPE_SYSTEM), whereArgs);
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 Object name = values.get(GeneralDataInterface.name);
                 // The mirror follows only an update that changed a system row. A caller that sets
@@ -349,19 +349,19 @@ public class VRDataProvider extends ContentProvider {
                 // the table was already updated.
                 if (name != null && count > 0) {
                     String value = values.get(GeneralDataInterface.value).toString();
-                    if ("developer_mode".equals(name)) {
-                        sp.edit().putBoolean("developer_mode", Boolean.parseBoolean(value)).commit();
+                    if (VRData.System.DEVELOPER_MODE.equals(name)) {
+                        sp.edit().putBoolean(VRData.System.DEVELOPER_MODE, Boolean.parseBoolean(value)).commit();
                     }
-                    if ("system_overlay_duration".equals(name)) {
+                    if (VRData.System.SYSTEM_OVERLAY_DURATION.equals(name)) {
                         sp.edit().putInt(
-                                "system_overlay_duration",
+                                VRData.System.SYSTEM_OVERLAY_DURATION,
                                 Integer.parseInt(value)
                         ).commit();
                     }
                 }
                 break;
             case URI_PRIVATE:
-                count = db.update("general", values, whereForType(db, where, whereArgs, GENERAL_TYPE_PRIVATE), whereArgs);
+                count = db.update(GeneralDataInterface.TABLE_GENERAL, values, whereForType(db, where, whereArgs, GENERAL_TYPE_PRIVATE), whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

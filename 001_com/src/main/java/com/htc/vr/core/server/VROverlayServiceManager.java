@@ -49,6 +49,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vive.wave.vr.oem.lib.OEMData;
+
 public class VROverlayServiceManager extends Service {
 
     private static final String TAG = "VROverlayServiceManager";
@@ -224,53 +226,7 @@ public class VROverlayServiceManager extends Service {
 
             if (result == false) {
                 Log.i(TAG, "loadPolicyFromOemService() load from oem_service failed, load default policy");
-                String defPolicy = "{\n" +
-                        "    \"policy\" : [\n" +
-                        "        {\n" +
-                        "            \"name\" : \"vive.wave.vr.oem.power.menu.VRPowerMenuService\",\n" +
-                        "            \"priority\" : 1,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -5]\n" +
-                        "        },\n" +
-                        "        {\n" +
-                        "            \"name\" : \"vive.wave.vr.oem.mtp.VRMTPService\",\n" +
-                        "            \"priority\" : 2,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -5]\n" +
-                        "        },\n" +
-                        "        {\n" +
-                        "            \"name\" : \"com.htc.mobilevr.quickmenu.QuickMenuService\",\n" +
-                        "            \"priority\" : 3,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -5]\n" +
-                        "        },\n" +
-                        "        {\n" +
-                        "            \"name\" : \"com.htc.miac.controllerutility.controllerscanner.ScannerService\",\n" +
-                        "            \"priority\" : 3,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -1.013]\n" +
-                        "        },\n" +
-                        "        {\n" +
-                        "            \"name\" : \"vive.wave.vr.oem.notification.WVRNotificationOverlayService\",\n" +
-                        "            \"priority\" : 0,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -1]\n" +
-                        "        },\n" +
-                        "        {\n" +
-                        "            \"name\" : \"com.htc.packageinstallerforvr.permission.ui.handheld.GrantPermissionsViewHandlerImpl\",\n" +
-                        "            \"priority\" : 0,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -6]\n" +
-                        "        },\n" +
-                        "        {\n" +
-                        "            \"name\" : \"com.htc.svr.inputmethod.InputDemoService\",\n" +
-                        "            \"priority\" : 0,\n" +
-                        "            \"enable\" : true,\n" +
-                        "            \"position\" : [0, 0, -6]\n" +
-                        "        }\n" +
-                        "    ]\n" +
-                        "}";
-                loadJsonPolicies(defPolicy);
+                loadJsonPolicies(OverlayPolicy.OVERLAY_POLICY_DEFAULT);
             }
 
             dumpPolicy();
@@ -281,7 +237,7 @@ public class VROverlayServiceManager extends Service {
         synchronized (mServiceSideLock) {
             Log.i(TAG, "loadSeeThroughParameterFromOemService() mAssistHelper = " + mAssistHelper);
             if (mAssistHelper != null) {
-                String parameter = mAssistHelper.getConfigData("seethrough_overlay_property");
+                String parameter = mAssistHelper.getConfigData(OEMData.System.SEETHROUGH_OVERLAY_PROPERTY);
                 if (parameter != null && !parameter.isEmpty()) {
                     try {
                         Log.i(TAG, "loadSeeThroughParameterFromOemService() parameter = " + parameter + ", parameter.isEmpty() = " + parameter.isEmpty());

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.htc.vr.tools.VRData;
+
 public class VRServerSettings {
 //------------------------------------------------------------------------------
 // Fields
@@ -24,6 +26,6 @@ public class VRServerSettings {
 // Public Methods
 //------------------------------------------------------------------------------
     public boolean getDeveloperMode() {
-        return mSharedPreference.getBoolean("developer_mode", mResources.getBoolean(R.bool.developer_mode));
+        return mSharedPreference.getBoolean(VRData.System.DEVELOPER_MODE, mResources.getBoolean(R.bool.developer_mode));
     }
 }
