@@ -78,16 +78,16 @@ internal class CompositionThread {
         rightEyeTargets: List<VRCompositorLayerConfig.RenderTarget>
     ): Future<RenderUnit> {
         // Direct buffers need no GL context, so they are built on the caller's thread.
-        val leftEyeBuffers = leftEyeTargets.map { x ->
+        val leftEyeBuffers = leftEyeTargets.map { target ->
             CoordinateBuffers(
-                GLHelper.createDirectBuffer(x.targetRect),
-                GLHelper.createDirectBuffer(x.textureRect)
+                GLHelper.createDirectBuffer(target.targetRect),
+                GLHelper.createDirectBuffer(target.textureRect)
             )
         }
-        val rightEyeBuffers = rightEyeTargets.map { x ->
+        val rightEyeBuffers = rightEyeTargets.map { target ->
             CoordinateBuffers(
-                GLHelper.createDirectBuffer(x.targetRect),
-                GLHelper.createDirectBuffer(x.textureRect)
+                GLHelper.createDirectBuffer(target.targetRect),
+                GLHelper.createDirectBuffer(target.textureRect)
             )
         }
         val task = FutureTask {
@@ -97,11 +97,11 @@ internal class CompositionThread {
                 order, textureId, surfaceTexture,
                 leftEyeBuffers, rightEyeBuffers
             )
-            renderUnit.surfaceTexture.let { x ->
-                x.setDefaultBufferSize(width, height)
+            renderUnit.surfaceTexture.let { texture ->
+                texture.setDefaultBufferSize(width, height)
                 // The SurfaceTexture is created on the compositor thread, so frame callbacks
                 // arrive on its looper.
-                x.setOnFrameAvailableListener {
+                texture.setOnFrameAvailableListener {
                     onFrameAvailable(renderUnit)
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.net.Uri;
 
+import com.htc.vr.core.nano.VRCORE;
 import com.htc.vr.core.nano.VRDebugFlag;
 import com.htc.vr.tools.Utils;
 import com.htc.vr.tools.VRData;
@@ -72,16 +73,16 @@ public class DebugFlag
         long flags = Logger.get();
         // Bits are not mapped in order. For example, removedFiled4 takes bit 5 and removedFiled6
         // takes bit 3. Keep each field paired with its bit.
-        dbgFlags.removedFiled1 = Utils.getBitValue(flags, 0);
-        dbgFlags.removedFiled2 = Utils.getBitValue(flags, 1);
-        dbgFlags.removedFiled3 = Utils.getBitValue(flags, 2);
-        dbgFlags.removedFiled4 = Utils.getBitValue(flags, 5);
-        dbgFlags.removedFiled5 = Utils.getBitValue(flags, 6);
-        dbgFlags.removedFiled6 = Utils.getBitValue(flags, 3);
-        dbgFlags.removedFiled7 = Utils.getBitValue(flags, 4);
-        dbgFlags.removedFiled8 = Utils.getBitValue(flags, 7);
-        dbgFlags.removedFiled9 = Utils.getBitValue(flags, 8);
-        dbgFlags.removedFiled10 = Utils.getBitValue(flags, 9);
+        dbgFlags.removedFiled1 = Utils.getBitValue(flags, VRCORE.Logger_Enable);
+        dbgFlags.removedFiled2 = Utils.getBitValue(flags, VRCORE.Logger_Performance);
+        dbgFlags.removedFiled3 = Utils.getBitValue(flags, VRCORE.Logger_Pose);
+        dbgFlags.removedFiled4 = Utils.getBitValue(flags, VRCORE.Logger_Display);
+        dbgFlags.removedFiled5 = Utils.getBitValue(flags, VRCORE.Logger_Auth);
+        dbgFlags.removedFiled6 = Utils.getBitValue(flags, VRCORE.Logger_Button);
+        dbgFlags.removedFiled7 = Utils.getBitValue(flags, VRCORE.Logger_Axis);
+        dbgFlags.removedFiled8 = Utils.getBitValue(flags, VRCORE.Logger_Event);
+        dbgFlags.removedFiled9 = Utils.getBitValue(flags, VRCORE.Logger_Attr);
+        dbgFlags.removedFiled10 = Utils.getBitValue(flags, VRCORE.Logger_BC);
 
         return dbgFlags;
     }

@@ -135,16 +135,16 @@ public class DeviceHost_api1 extends IVRDeviceHost_api1.Stub {
     public byte[] getDebugFlag() throws RemoteException {
         VRDebugFlag flag = new VRDebugFlag();
         long enable = Logger.get();
-        flag.removedFiled1 = Utils.getBitValue(enable, 0);
-        flag.removedFiled2 = Utils.getBitValue(enable, 1);
-        flag.removedFiled3 = Utils.getBitValue(enable, 2);
-        flag.removedFiled4 = Utils.getBitValue(enable, 5);
-        flag.removedFiled5 = Utils.getBitValue(enable, 6);
-        flag.removedFiled6 = Utils.getBitValue(enable, 3);
-        flag.removedFiled7 = Utils.getBitValue(enable, 4);
-        flag.removedFiled8 = Utils.getBitValue(enable, 7);
-        flag.removedFiled9 = Utils.getBitValue(enable, 8);
-        flag.removedFiled10 = Utils.getBitValue(enable, 9);
+        flag.removedFiled1 = Utils.getBitValue(enable, VRCORE.Logger_Enable);
+        flag.removedFiled2 = Utils.getBitValue(enable, VRCORE.Logger_Performance);
+        flag.removedFiled3 = Utils.getBitValue(enable, VRCORE.Logger_Pose);
+        flag.removedFiled4 = Utils.getBitValue(enable, VRCORE.Logger_Display);
+        flag.removedFiled5 = Utils.getBitValue(enable, VRCORE.Logger_Auth);
+        flag.removedFiled6 = Utils.getBitValue(enable, VRCORE.Logger_Button);
+        flag.removedFiled7 = Utils.getBitValue(enable, VRCORE.Logger_Axis);
+        flag.removedFiled8 = Utils.getBitValue(enable, VRCORE.Logger_Event);
+        flag.removedFiled9 = Utils.getBitValue(enable, VRCORE.Logger_Attr);
+        flag.removedFiled10 = Utils.getBitValue(enable, VRCORE.Logger_BC);
         Logger.Log(VRCORE.Logger_BC, "[BC] IVRDeviceHost_api1::getDebugFlag");
         return NativeServer.encode(flag);
     }

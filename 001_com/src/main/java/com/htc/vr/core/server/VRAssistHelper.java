@@ -876,10 +876,10 @@ public class VRAssistHelper implements ITimerJob, NativeServer.IEventListener {
                         mDevLastTicks.put(devId, ticks);
                         mEventTimer.TriggerTimer(devId, LONG_PRESS_SEC, this);
                     } else if (eventType == 201) {
-                        mDevLastTicks.put(devId, (long) 0);
+                        mDevLastTicks.put(devId, 0L);
                         mEventTimer.CancelTimer(devId);
                     } else {
-                        mDevLastTicks.put(devId, (long) 0);
+                        mDevLastTicks.put(devId, 0L);
                     }
                     break;
                 }
