@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** A VR app composes its layers through VRService's compositor (JOBS.md E). */
+/** A VR app composes its layers through VRService's compositor. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositorTest {
     /** The VR app's listener and layer callbacks: records what the compositor tells it. */

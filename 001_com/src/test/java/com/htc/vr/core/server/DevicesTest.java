@@ -48,7 +48,7 @@ import standin.OemService;
 import standin.StandIns;
 import vive.wave.vr.oem.lib.VROEMEvent;
 
-/** JOBS.md C: the device host, the device services a session binds, the device manager, the controller count. */
+/** The device host, the device services a session binds, the device manager, the controller count. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
     static final ComponentName CTL2 = new ComponentName("com.example.ctl2", "com.example.ctl2.ControllerService");
@@ -109,7 +109,6 @@ public class DevicesTest {
         return f;
     }
 
-    // C1
     @Test
     public void deviceServiceCallsTheHost() throws Exception {
         install(true);
@@ -142,7 +141,6 @@ public class DevicesTest {
         assertNull(host.makeGrpcConnection());
     }
 
-    // C2
     @Test
     public void sessionBindsSelectedDevicesAndRebinds() throws Exception {
         install(true);
@@ -213,7 +211,6 @@ public class DevicesTest {
         assertEquals(Arrays.asList(null, true), Arrays.asList(outcome));
     }
 
-    // C3
     @Test
     public void deviceManagerBoundWhileVRServiceLives() throws Exception {
         install(true);
@@ -226,7 +223,7 @@ public class DevicesTest {
         assertEquals(0, s.deviceManager.linked());
     }
 
-    // C4: the count is what lets a settings app set the dominant hand (refused with two controllers).
+    // The count is what lets a settings app set the dominant hand (refused with two controllers).
     @Test
     public void controllerCountFollowsAttachAndDetach() throws Exception {
         install(true);

@@ -42,7 +42,7 @@ import vive.wave.vr.oem.lib.VROEMEvent;
 import vive.wave.vr.oem.lib.VROEMEvent.VREventType;
 import vive.wave.vr.oem.lib.VRServerState;
 
-/** JOBS.md B: VRAssistHelper with the OEM stand-in (B1, B2) and without it (B3). */
+/** VRAssistHelper with the OEM stand-in and without it. */
 @RunWith(RobolectricTestRunner.class)
 public class OemAssistTest {
     AppHarness h;
@@ -85,7 +85,7 @@ public class OemAssistTest {
     }
 
     @Test
-    public void b1_forwardsSessionDevicesAndInput() throws Exception {
+    public void forwardsSessionDevicesAndInput() throws Exception {
         session(true);
         assertNotNull(s.oem.client);
         assertEquals(s.oem.client, s.oem.calls("start").get(0).args()[0]);
@@ -133,7 +133,7 @@ public class OemAssistTest {
     }
 
     @Test
-    public void b1_replaysAfterLateConnectAndRebindsAfterDeath() throws Exception {
+    public void replaysAfterLateConnectAndRebindsAfterDeath() throws Exception {
         h = new AppHarness(true);
         s = h.standIns;
         api = h.vrApi();
@@ -163,7 +163,7 @@ public class OemAssistTest {
     }
 
     @Test
-    public void b2_oemServiceCallsIntoServer() throws Exception {
+    public void oemServiceCallsIntoServer() throws Exception {
         session(true);
         IVROEMClient_api1 server = s.oem.client;
         NativeRuntime.Device controller = s.controller.device;
@@ -219,7 +219,7 @@ public class OemAssistTest {
     }
 
     @Test
-    public void b3_withoutOemWaitsForHmd() throws Exception {
+    public void withoutOemWaitsForHmd() throws Exception {
         session(false); // the HMD attaches after the start
         assertEquals(1, c.serverReady);
         AppHarness.Client c2 = new AppHarness.Client("3.1.1");
@@ -236,7 +236,7 @@ public class OemAssistTest {
     }
 
     @Test
-    public void b3_waitForHmdSwitchedOff() throws Exception {
+    public void waitForHmdSwitchedOff() throws Exception {
         ShadowSystemProperties.override("wvr.server.waithmd", "false");
         h = new AppHarness(false);
         api = h.vrApi();
@@ -246,7 +246,7 @@ public class OemAssistTest {
     }
 
     @Test
-    public void b3_systemButtonHeldRecenters() throws Exception {
+    public void systemButtonHeldRecenters() throws Exception {
         session(false);
         IVRDeviceHost_api1 host = deviceHost();
         host.SetButtonValue(controllerPackage(), 1, 200, 0, 1); // held

@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The bootstrap, FOTA and VR listener services and the app start (JOBS.md G). */
+/** The bootstrap, FOTA and VR listener services and the app start. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherServicesTest {
     private final AppHarness h = new AppHarness(true);

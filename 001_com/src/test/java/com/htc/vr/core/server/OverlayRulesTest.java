@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Set;
 
-/** The rules under the overlay jobs: versions, ids, priorities, dashboard checks, deaths and errors. */
+/** The rules under the overlay service manager: versions, ids, priorities, dashboard checks, deaths and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayRulesTest {
     /** Up to 2.0.17 (and without a version) the activity picks the id; newer clients get ids from 10. */

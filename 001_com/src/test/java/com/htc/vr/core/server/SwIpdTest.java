@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D5, D6: software IPD rows of com.htc.vr.irrelevantsetting, and their removal with their package. */
+/** Software IPD rows of com.htc.vr.irrelevantsetting, and their removal with their package. */
 @RunWith(RobolectricTestRunner.class)
 public class SwIpdTest {
     private static final Uri SW_IPD = VRIrrelevantSetting.SoftwareIPD.URI;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.NativeRuntime;
 
-/** D4: the vr_data2 provider through the ContentResolver. */
+/** The vr_data2 provider through the ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class VRData2Test {
     private final AppHarness h = new AppHarness(true);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBinder;
 
 import standin.NativeRuntime;
 
-/** D2 (DebugFlag), D3: the vr_data provider through the ContentResolver, and what the runtime gets from it. */
+/** The vr_data provider through the ContentResolver, and what the runtime gets from it. */
 @RunWith(RobolectricTestRunner.class)
 public class VRDataTest {
     private final AppHarness h = new AppHarness(true);

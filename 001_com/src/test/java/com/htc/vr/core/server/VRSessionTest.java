@@ -31,7 +31,7 @@ import standin.NativeRuntime;
 import standin.StandIns;
 import vive.wave.vr.oem.lib.VRServerState;
 
-/** JOBS.md A: a VR app's session through VRService, bound with an Intent, with the OEM stand-in. */
+/** A VR app's session through VRService, bound with an Intent, with the OEM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VRSessionTest {
     AppHarness h;
@@ -70,7 +70,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a1_negotiatesApi() throws Exception {
+    public void negotiatesApi() throws Exception {
         IVRService service = IVRService.Stub.asInterface(h.vrService.get().onBind(new Intent(h.app, VRService.class)));
         assertEquals(1, service.getMinApiVersion());
         assertEquals(1, service.getMaxApiVersion());
@@ -80,7 +80,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a2_validatedStartReachesServerReadyOnce() throws Exception {
+    public void validatedStartReachesServerReadyOnce() throws Exception {
         AppHarness.Client c1 = new AppHarness.Client("3.1.1"), c2 = new AppHarness.Client("3.1.1");
         assertEquals(VRServerState.VRServerState_STOP, state());
         Bundle b = new Bundle();
@@ -102,7 +102,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a2_failedValidationFinishesClient() throws Exception {
+    public void failedValidationFinishesClient() throws Exception {
         AppHarness.Client c1 = new AppHarness.Client("3.1.1"), c2 = new AppHarness.Client("3.1.1");
         api.startServer(c1, true);
         s.runtime.await();
@@ -113,7 +113,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a3_suspendResumeAndLeaving() throws Exception {
+    public void suspendResumeAndLeaving() throws Exception {
         App c1 = new App("3.1.1"), c2 = new App("3.1.1"), c3 = new App("3.1.1");
         api.startServer(c1, false);
         s.runtime.await(); // c1 is ready before others come
@@ -151,7 +151,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a4_focusBroadcastCarriesPackage() throws Exception {
+    public void focusBroadcastCarriesPackage() throws Exception {
         int uid = 10123;
         shadowOf(h.app.getPackageManager()).setNameForUid(uid, "com.example.vr:10123");
         shadowOf(h.app.getPackageManager()).setPackagesForUid(uid, "com.example.vr");
@@ -189,7 +189,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a5_configFromOemStore() throws Exception {
+    public void configFromOemStore() throws Exception {
         s.oem.put("overlay", "overlayPolicy", "2", 1);
         assertEquals("2", api.getConfigData("overlayPolicy"));
         assertEquals("2", api.getConfigBundle("overlay").getString("overlayPolicy"));
@@ -197,7 +197,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a6_controllerModel() throws Exception {
+    public void controllerModel() throws Exception {
         File model = File.createTempFile("model", ".zip");
         Files.write(model.toPath(), new byte[] {1, 2, 3});
         s.controller.files.put("rendermodels/controller.zip", model);
@@ -212,7 +212,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a7_clientConfigurationAssetsCameraPlugin() throws Exception {
+    public void clientConfigurationAssetsCameraPlugin() throws Exception {
         AppHarness.Client c = new AppHarness.Client("3.1.1");
         Bundle config = api.getClientConfiguration(c);
         assertFalse(config.getBoolean("first"));
@@ -225,7 +225,7 @@ public class VRSessionTest {
     }
 
     @Test
-    public void a8_makeConnection() throws Exception {
+    public void makeConnection() throws Exception {
         assertNull(api.makeConnection()); // the stand-in runtime hands out no descriptor
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLog;
 
-/** D1, D2 (Logger): the settings service as a whitelisted settings app and its start commands use it. */
+/** The settings service as a whitelisted settings app and its start commands use it. */
 @RunWith(RobolectricTestRunner.class)
 public class WVRServiceTest {
     private final AppHarness h = new AppHarness(true);

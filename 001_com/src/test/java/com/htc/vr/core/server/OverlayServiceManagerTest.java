@@ -43,10 +43,10 @@ import java.util.List;
 
 import standin.NativeRuntime;
 
-/** JOBS F: the overlay service manager between a VR activity and overlay services, one test a job. */
+/** The overlay service manager between a VR activity and overlay services. */
 @RunWith(RobolectricTestRunner.class)
-public class OverlayJobsTest {
-    /** F1: the activity's resume / pause / destroy reach overlay services, the dashboard and its tabs. */
+public class OverlayServiceManagerTest {
+    /** The activity's resume / pause / destroy reach overlay services, the dashboard and its tabs. */
     @Test
     public void activityLifecycleReachesOverlaysAndDashboard() throws Exception {
         OverlayHarness o = new OverlayHarness(false);
@@ -65,7 +65,7 @@ public class OverlayJobsTest {
         assertEquals(dash.events, tab.events);
     }
 
-    /** F2: a newer client's overlay service gets an id from 10, made by the activity, and drives its overlay. */
+    /** A newer client's overlay service gets an id from 10, made by the activity, and drives its overlay. */
     @Test
     public void overlayServiceGetsAnOverlayAndDrivesIt() throws Exception {
         OverlayHarness o = new OverlayHarness(false);
@@ -96,7 +96,7 @@ public class OverlayJobsTest {
         assertFalse(m.isOverlayShow(10));
     }
 
-    /** F3: what the activity and the runtime report reaches the overlay services. */
+    /** What the activity and the runtime report reaches the overlay services. */
     @Test
     public void eventsAreRoutedToOverlays() throws Exception {
         OverlayHarness o = new OverlayHarness(true);
@@ -137,7 +137,7 @@ public class OverlayJobsTest {
         assertEquals(own, a.events);
     }
 
-    /** F4: only services guarded by the overlay permission are listed, started and stopped. */
+    /** Only services guarded by the overlay permission are listed, started and stopped. */
     @Test
     public void onlyOverlayPermissionServicesAreListedStartedStopped() throws Exception {
         OverlayHarness o = new OverlayHarness(false);
@@ -177,7 +177,7 @@ public class OverlayJobsTest {
         return s;
     }
 
-    /** F4: the system overlay duration a settings app writes in vr_data reaches the activity. */
+    /** The system overlay duration a settings app writes in vr_data reaches the activity. */
     @Test
     public void systemOverlayDurationFromVrDataReachesActivity() throws Exception {
         OverlayHarness o = new OverlayHarness(false);
@@ -192,7 +192,7 @@ public class OverlayJobsTest {
         assertEquals(4000, act.duration);
     }
 
-    /** F4: overlay policies and see-through parameters from the OEM service's config are used. */
+    /** Overlay policies and see-through parameters from the OEM service's config are used. */
     @Test
     public void oemPoliciesAndSeeThroughParametersAreUsed() throws Exception {
         OverlayHarness o = new OverlayHarness(true);
