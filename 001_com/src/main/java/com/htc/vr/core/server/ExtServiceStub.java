@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
+
 import com.htc.vr.core.nano.VRCORE;
 
 class ExtServiceStub implements ServiceConnection, IBinder.DeathRecipient {

@@ -1,6 +1,7 @@
 package com.htc.vr.core.server;
 
 import android.content.SharedPreferences;
+
 import com.htc.vr.core.nano.VRCORE;
 
 /**
